@@ -1,0 +1,31 @@
+package com.mirenia.android;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+/**
+ * Handles single taps on the camera preview
+ */
+class TapListener extends GestureDetector.SimpleOnGestureListener {
+    final CameraFragment owner;
+
+    TapListener(CameraFragment cameraFragment) {
+
+        owner = cameraFragment;
+    }
+
+    /**
+     * Focus runs only when the activity, preview surface, view and focus handler all exist;
+     * otherwise the tap is unhandled.
+     */
+    @Override
+    public boolean onSingleTapConfirmed(MotionEvent event) {
+        boolean handled = false;
+        if (owner.cameraActivity != null && owner.previewSurface != null && owner.cameraView != null && owner.cameraView.getFocusHandler() != null) {
+            owner.setupAutoFocus();
+            owner.cameraView.getFocusHandler().focusAt(event);
+            handled = true;
+        }
+        return handled;
+    }
+}

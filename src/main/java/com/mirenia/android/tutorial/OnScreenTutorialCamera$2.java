@@ -1,0 +1,29 @@
+package com.mirenia.android.tutorial;
+
+import android.animation.Animator;
+
+/**
+ * Runs slideOut when the got-it fade ends or is cancelled, so the tutorial leaves either way.
+ */
+class OnScreenTutorialCamera$2 implements Animator.AnimatorListener {
+	final OnScreenTutorialCamera camera;
+	
+	OnScreenTutorialCamera$2(OnScreenTutorialCamera camera) {
+	    this.camera = camera;
+	}
+	
+	public void onAnimationStart(Animator animation) {
+	}
+
+	public void onAnimationRepeat(Animator animation) {
+	}
+
+	public void onAnimationEnd(Animator animation) {
+		camera.slideOut();
+	}
+
+	public void onAnimationCancel(Animator animation) {
+		camera.slideOut();
+	}
+	
+}

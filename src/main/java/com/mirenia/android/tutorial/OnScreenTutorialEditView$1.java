@@ -1,0 +1,18 @@
+package com.mirenia.android.tutorial;
+
+import android.view.View;
+
+/**
+ * Got-it click listener: starts the 200 ms hide sequence.
+ */
+class OnScreenTutorialEditView$1 implements View.OnClickListener {
+	final OnScreenTutorialEditView editView;
+
+	OnScreenTutorialEditView$1(OnScreenTutorialEditView editView) {
+	    this.editView = editView;
+	}
+
+	public void onClick(View v) {
+		editView.hideTutorial();
+	}
+}

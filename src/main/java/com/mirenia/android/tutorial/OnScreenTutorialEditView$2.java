@@ -1,0 +1,20 @@
+package com.mirenia.android.tutorial;
+
+import android.view.View;
+
+/**
+ * Replay click listener: fades both buttons out over 500 ms.
+ */
+class OnScreenTutorialEditView$2 implements View.OnClickListener {
+	final OnScreenTutorialEditView editView;
+	
+	OnScreenTutorialEditView$2(OnScreenTutorialEditView editView) {
+	    this.editView = editView;
+	}
+	public void onClick(View v) {
+		editView.gotItButton2.animate().setDuration(500).alpha(0).start();
+		// Only the replay button's fade carries the end action; both fades finish together.
+		editView.replayButton.animate().setDuration(500).alpha(0).withEndAction(new OnScreenTutorialEditView$2$1(this))
+				.start();
+	}
+}

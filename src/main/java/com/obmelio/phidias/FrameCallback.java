@@ -1,0 +1,10 @@
+package com.obmelio.phidias;
+
+import java.util.List;
+
+/**
+ * Delivers a raw list of frames together with a float array of size.
+ */
+public interface FrameCallback {
+    public void onFrameData(List frames, float[] size);
+}
