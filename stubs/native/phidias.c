@@ -1,0 +1,2 @@
+/* Stand-in for the imaging engine of the phidias SDK. */
+#include <jni.h>
