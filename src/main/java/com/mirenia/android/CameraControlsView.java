@@ -245,7 +245,7 @@ class CameraControlsView extends FrameLayout implements View.OnClickListener,
 		this.camera = camera;
 		if (this.camera != null) {
 			this.camera.setCameraAvailabilityListener(this);
-			if (this.camera.cameraInstance == null) {
+			if (this.camera.cameraDevice == null) {
 				callback.onCameraError(new RuntimeException(
 						"null camera instance"));
 			}

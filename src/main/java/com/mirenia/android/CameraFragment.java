@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.mirenia.android.CameraSettings.AppSettings;
+import com.mirenia.android.AppSettings;
 import com.mirenia.android.camera.config.model.CameraConfig;
 import com.mirenia.android.render.BitmapHolder;
 import com.mirenia.android.render.RenderThread;
@@ -93,17 +93,18 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
     String deviceId;
 
     boolean gestureConsumed;
+    boolean zoomChanged;
     SoundPool soundPool;
     int shutterSoundId = -1;
     int focusSoundId;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         rootView = (FrameLayout) inflater.inflate(R.layout.camera_view, container, false);
         instance = this;
 
-        cameraSettings = AppSettings.getInstance(g());
+        cameraSettings = AppSettings.getInstance(getActivity());
         notificationsContainer = (FrameLayout) rootView.findViewById(R.id.notifications_container);
 
         rotateDialogsLayout = (RotateDialogsLayout) rootView.findViewById(R.id.rotatable_dialog_container);
@@ -112,7 +113,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
         shutterAnimation = (AnimationDrawable) shutterView.getBackground();
         takenImageView = (ImageView) rootView.findViewById(R.id.image_taken_animation_view);
 
-        Point sizePair = AccountHelper.getScreenSize(g());
+        Point sizePair = AccountHelper.getScreenSize(getActivity());
 
         screenWidth = sizePair.x;
         screenHeight = sizePair.y;
@@ -127,17 +128,17 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
         ensureDefaultSettings();
 
         soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
-        focusSoundId = soundPool.load(g(), R.raw.camera_focus_beep, 1);
+        focusSoundId = soundPool.load(getActivity(), R.raw.camera_focus_beep, 1);
         Uri sound = Uri.parse("file:///system/media/audio/ui/camera_click.ogg");
         shutterSoundId = soundPool.load(sound.getPath(), 1);
 
         // Volume keys now control the same stream the SoundPool plays on.
-        g().setVolumeControlStream(AudioManager.STREAM_MUSIC); // set the volume controls on the corresponding stream
+        getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC); // set the volume controls on the corresponding stream
 
         Logger.debug("MainActivity", "onCreate'd");
 
         // Sent along with the analytics hit in onCameraError.
-        deviceId = Settings.Secure.getString(g().getContentResolver(), Settings.Secure.ANDROID_ID);
+        deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 
         return rootView;
     }
@@ -152,10 +153,10 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
      * Any exception in the block, such as a missing extras bundle, also leaves it null.
      */
     private void handleCaptureIntent() {
-        if (g().getIntent().getAction() != null) {
-            if (g().getIntent().getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE)) {
+        if (getActivity().getIntent().getAction() != null) {
+            if (getActivity().getIntent().getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE)) {
                 try {
-                    outputUri = (Uri) g().getIntent().getExtras().getParcelable(MediaStore.EXTRA_OUTPUT);
+                    outputUri = (Uri) getActivity().getIntent().getExtras().getParcelable(MediaStore.EXTRA_OUTPUT);
 
                 if(outputUri != null)
                     setOutputFile(new File(outputUri.getPath()));
@@ -266,7 +267,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
      */
     public void animateCapturedImage() {
         hideProgress();
-        g().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 final float leftEdgeX = takenImageView.getTranslationX();
@@ -340,7 +341,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
         thumbnailsScrollBar = (ThumbnailsScrollBar) rootView.findViewById(R.id.camera_view_thumbnails_layout);
 
         if (bitmap != null) {
-            g().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Kept invisible until the fly animation starts.
@@ -379,7 +380,8 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
     }
 
     /**
-     * While set, the next p() skips teardown and the next o() skips setup once, clearing the flag.
+     * While set, the next onPause() skips teardown and the next onResume() skips setup once,
+     * clearing the flag.
      */
     public void setPaused(boolean paused) {
         this.paused = paused;
@@ -387,14 +389,14 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
 
 
     /**
-     * Called on a background thread from o(). The first call shows the progress bar until the
+     * Called on a background thread from onResume(). The first call shows the progress bar until the
      * first filter initializes. In tutorial mode it blocks that thread for 2 s before the filter
      * change.
      */
     public void takePicture() {
         if (firstCapture) {
 
-            g().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     rootView.findViewById(R.id.camera_view_progress_bar).setVisibility(View.VISIBLE);
@@ -408,12 +410,12 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
                 filter.setListener(new OnInitListener() {
                     @Override
                     public void onInitialized() {
-                        g().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
                                 rootView.findViewById(R.id.camera_view_progress_bar).setVisibility(View.GONE);
-                                ((FragmentsActivity) g()).scheduleCameraTutorial();
+                                ((FragmentsActivity) getActivity()).scheduleCameraTutorial();
                             }
                         });
                     }
@@ -433,7 +435,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
         } else {
             // Later calls schedule the pending tutorial, unless tutorial mode is already active.
             if (cameraSettings.isTutorialPending() && !cameraSettings.isTutorialMode()) {
-                ((FragmentsActivity) g()).scheduleCameraTutorial();
+                ((FragmentsActivity) getActivity()).scheduleCameraTutorial();
             }
             renderThread.requestFilterReset();
         }
@@ -441,7 +443,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
     }
 
     public void showProgress() {
-        g().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 rootView.findViewById(R.id.camera_view_progress_bar).setVisibility(View.VISIBLE);
@@ -475,13 +477,13 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
      * failed focus request does not propagate.
      */
     final void setupAutoFocus() {
-        if (cameraView.camera == null)
+        if (cameraView.cameraDevice == null)
             return;
         try {
             final Camera.Parameters params = cameraView.getParameters();
             params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-            cameraView.camera.a(params);
-            cameraView.camera.a(new Camera.AutoFocusCallback() {
+            cameraView.cameraDevice.setParameters(params);
+            cameraView.cameraDevice.autoFocus(new Camera.AutoFocusCallback() {
                 @Override
                 public void onAutoFocus(boolean success, Camera camera) {
                     // Parameters are re-applied whether or not focus succeeded. The beep plays
@@ -517,8 +519,8 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
     private boolean firstCapture = true;
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
         if (paused) {
             setPaused(false);
             return;
@@ -532,13 +534,13 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
 
         if (isSdkAtLeast14()) {
 
-            Point sizePair = AccountHelper.getScreenSize(g());
+            Point sizePair = AccountHelper.getScreenSize(getActivity());
             renderThread = new RenderThread(sizePair);
         }
 
         // Must exist before createCameraView, which calls previewController.setCamera.
         if (previewController == null) {
-            previewController = new CameraControlsView(this.g(), CameraFragment.this, null);
+            previewController = new CameraControlsView(this.getActivity(), CameraFragment.this, null);
 
             overlayContainer = (FrameLayout) rootView.findViewById(R.id.UIControllersOverlay);
 
@@ -562,7 +564,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
             cameraView.setRenderThread(renderThread);
         }
 
-        g().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         Log.d("sensor", "unregister:" + previewController.toString());
         Logger.warn("MainActivity", "onResume");
         previewController.getOrientationListener().enable();
@@ -580,8 +582,8 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onPause() {
+        super.onPause();
         if (paused)
             return;
         // Teardown order is orientation listener, then camera, then render handler. The handler is
@@ -604,7 +606,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
      * Camera id comes from the stored config, which ensureDefaultSettings guarantees is non-null.
      */
     protected void createCameraView() {
-        int cameraId = AppSettings.getInstance(g()).getCameraConfig().getCameraId();
+        int cameraId = AppSettings.getInstance(getActivity()).getCameraConfig().getCameraId();
         if (cameraView == null) {
             cameraView = CameraActivity.newInstance(this, cameraId);
             FrameLayout.LayoutParams cameraLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -630,7 +632,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
                 overlayContainer.removeView(previewController);
 
             previewController.releaseCamera();
-            // Nulled so the next o() builds a fresh controller.
+            // Nulled so the next onResume() builds a fresh controller.
             previewController = null;
             cameraView.release();
             cameraView = null;
@@ -642,15 +644,15 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
      * touches must not arrive before this runs.
      */
     public Camera.Parameters configureCamera(PhiCamera camera) {
-        camera.a(previewController.getMarkersView());
+        camera.addFrameCallback(previewController.getMarkersView());
         if (previewController != null && previewController.getMarkersView() != null) {
             previewController.getMarkersView().setPhiCamera(camera);
         }
-        Camera.Parameters params = camera.d();
+        Camera.Parameters params = camera.getParameters();
         params.setZoom(0);
 
-        scaleDetector = new ScaleGestureDetector(g(), new PinchZoomListener(this));
-        gestureDetector = new GestureDetector(g(), new TapListener(this));
+        scaleDetector = new ScaleGestureDetector(getActivity(), new PinchZoomListener(this));
+        gestureDetector = new GestureDetector(getActivity(), new TapListener(this));
         return params;
     }
 
@@ -660,13 +662,13 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder
                     .append('\n')
-                    .append(a(R.string.cant_access_camera_message_title))
+                    .append(getString(R.string.cant_access_camera_message_title))
                     .append("\n\n")
-                    .append(a(R.string.cant_access_camera_message))
+                    .append(getString(R.string.cant_access_camera_message))
                     .append("\n\n");
             // Shown immediately, every second for 6 s, and again at the end, then the activity
             // finishes.
-            final Toast toast = Toast.makeText(g(), stringBuilder.toString(), Toast.LENGTH_LONG);
+            final Toast toast = Toast.makeText(getActivity(), stringBuilder.toString(), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             // Keep re-showing the toast so the message stays visible for six seconds
@@ -685,7 +687,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
             Analytics.sendHit(new HitBuilders.EventBuilder().a("crash").b("no_camera_access").c(deviceId).a
                     ());
 
-            g().finish();
+            getActivity().finish();
         }
     }
 
@@ -756,7 +758,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
         if (shutterView == null || shutterAnimation == null) {
             return;
         }
-        g().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public final void run() {
                 if (cameraView.getSelectedFilter() instanceof ShadowMaskFilter) {

@@ -25,7 +25,7 @@ class CaptureDelayTimer extends CountDownTimer {
     public void onFinish() {
         // If the camera is gone when the delay ends, nothing is captured and finishCaptureDelay is
         // skipped.
-        if (owner.camera != null) {
+        if (owner.cameraDevice != null) {
             owner.finishCaptureDelay();
             owner.takePicture(parameters, true);
         }

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.mirenia.android.CameraSettings.AppSettings;
+import com.mirenia.android.AppSettings;
 import com.mirenia.android.photoview.PhotoView;
 import com.mirenia.android.photoview.PhotoViewAttacher;
 import com.mirenia.android.photoview.OnMatrixChangedListener2;
@@ -128,7 +128,7 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
                 .create();
 
         // Apply settings
-        preferences = AppSettings.get(getActivity());
+        preferences = AppSettings.getInstance(getActivity());
 
         thumbnailsScrollBar = (ThumbnailsScrollBar) rootView
                 .findViewById(R.id.edit_view_thumbnails_layout);
@@ -392,7 +392,7 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
                         currentImage.showImage(photoView, loadingPanel);
                     photoViewAttacher.setZoomEnabled(false);
                     drawingView.setDrawingEnabled(true);
-                    drawingView.setColor("#64FF0000");
+                    drawingView.setColor("#640000FF");
                     setSaveEnabled(true);
                 }
             }

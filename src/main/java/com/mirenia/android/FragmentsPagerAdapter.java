@@ -2,10 +2,10 @@ package com.mirenia.android;
 
 import android.support.v4.app.Fragment;
 
-class FragmentsPagerAdapter extends android.support.v4.app.o {
+class FragmentsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
     final FragmentsActivity activity;
 
-    public FragmentsPagerAdapter(FragmentsActivity activity, android.support.v4.app.k fm) {
+    public FragmentsPagerAdapter(FragmentsActivity activity, android.support.v4.app.FragmentManager fm) {
         super(fm);
         this.activity = activity;
     }
@@ -14,7 +14,7 @@ class FragmentsPagerAdapter extends android.support.v4.app.o {
      * Returns the activity's four fragments for index 0 to 3 and null for any other index.
      */
     @Override
-    public Fragment a(int index) {
+    public Fragment getItem(int index) {
         Fragment fragment = null;
         switch (index) {
         case 0:
@@ -37,7 +37,7 @@ class FragmentsPagerAdapter extends android.support.v4.app.o {
      * Must stay equal to the number of cases handled above.
      */
     @Override
-    public int b() {
+    public int getCount() {
         return 4;
     }
 

@@ -21,7 +21,7 @@ class PinchZoomListener extends ScaleGestureDetector.SimpleOnScaleGestureListene
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
         boolean handled = false;
-        final Camera.Parameters params = owner.cameraActivity.getCameraParameters();
+        final Camera.Parameters params = owner.cameraView.getParameters();
         if (params != null) {
             if (detector.getScaleFactor() > 1) {
                 // increase zoom
@@ -38,7 +38,7 @@ class PinchZoomListener extends ScaleGestureDetector.SimpleOnScaleGestureListene
             if (handled) {
                 owner.applyZoom(params);
                 owner.zoomChanged = true;
-                owner.cameraActivity.camera.setParameters(params);
+                owner.cameraView.cameraDevice.setParameters(params);
             }
         }
         return handled;

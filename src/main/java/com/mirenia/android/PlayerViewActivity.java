@@ -11,7 +11,7 @@ import com.google.android.youtube.player.YouTubeBaseActivity;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
-import com.mirenia.android.CameraSettings.AppSettings;
+import com.mirenia.android.AppSettings;
 
 /**
  * Plays one video. When started with "video_for_credit", it returns "param_result" telling the

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.mirenia.android.CameraSettings.AppSettings;
+import com.mirenia.android.AppSettings;
 import com.mirenia.android.utils.AccountHelper;
 import com.mirenia.android.utils.Analytics;
 import com.mirenia.android.utils.ViewClickForwarder;

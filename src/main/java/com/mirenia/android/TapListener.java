@@ -15,13 +15,13 @@ class TapListener extends GestureDetector.SimpleOnGestureListener {
     }
 
     /**
-     * Focus runs only when the activity, preview surface, view and focus handler all exist;
+     * Focus runs only when the camera view, its preview holder and focus handler all exist;
      * otherwise the tap is unhandled.
      */
     @Override
     public boolean onSingleTapConfirmed(MotionEvent event) {
         boolean handled = false;
-        if (owner.cameraActivity != null && owner.previewSurface != null && owner.cameraView != null && owner.cameraView.getFocusHandler() != null) {
+        if (owner.cameraView != null && owner.cameraPreviewHolder != null && owner.cameraView != null && owner.cameraView.getFocusHandler() != null) {
             owner.setupAutoFocus();
             owner.cameraView.getFocusHandler().focusAt(event);
             handled = true;

@@ -182,9 +182,9 @@ class CameraEventsManager implements Camera.PreviewCallback {
                 previewHeight = params.getPreviewSize().height;
                 previewFormat = params.getPreviewFormat();
                 setPreviewSizeN(previewWidth, previewHeight);
-                // Bits per pixel is divided by 8 in integer arithmetic first, e.g. 16 bits at
-                // 640x480 gives 2 * 307200 = 614400 bytes.
-                callbackBuffer = new byte[(int) ((double) (ImageFormat.getBitsPerPixel(previewFormat)/8) * (previewWidth * previewHeight))];
+                // Bytes per pixel may be fractional, e.g. NV21's 12 bits at 640x480 give
+                // 1.5 * 307200 = 460800 bytes.
+                callbackBuffer = new byte[(int) ((double) (ImageFormat.getBitsPerPixel(previewFormat)/8.0) * (previewWidth * previewHeight))];
             }
         }
     }

@@ -318,6 +318,14 @@ public class ImageData implements Comparable {
         pendingLabWrite = true;
     }
 
+    /**
+     * Caches the matted picture of the saved labels under the image path plus MATT, where
+     * ImageStore looks for it.
+     */
+    public void cacheLabImage(Bitmap bitmap) {
+        ImageCache.cacheBitmap(imagePath.concat("MATT"), bitmap, false);
+    }
+
     public String getImagePath() {
         return imagePath;
     }

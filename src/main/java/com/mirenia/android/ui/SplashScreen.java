@@ -20,7 +20,7 @@ public class SplashScreen extends Activity {
         super.onCreate(savedInstanceState);
 
         // On first run no layout is inflated before the main activity opens.
-        if (!AppSettings.from(this).isFirstRun()) {
+        if (!AppSettings.getInstance(this).isFirstRun()) {
             setContentView(R.layout.splash_screen);
         }
 

@@ -1,0 +1,8 @@
+package com.mirenia.android.render.gl;
+
+/**
+ * Shapes ShapeVertices can describe.
+ */
+public enum ShapeType {
+  RECTANGLE
+}
