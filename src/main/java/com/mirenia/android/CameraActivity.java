@@ -163,6 +163,8 @@ public class CameraActivity extends SurfaceView implements SurfaceHolder.Callbac
         try {
             cameraDevice = new PhiCamera(activity, cameraId);
         } catch (UnsupportedDeviceException e) {
+            // The dialog reports it, so CameraControlsView.setCamera's onCameraError stays quiet.
+            CameraFragment.noCameraAccessReported = true;
             showErrorDialog(R.string.camera_error_unsupported_device, new CloseDialogListener1(this));
             return;
         } catch (RuntimeException e) {
@@ -549,7 +551,7 @@ public class CameraActivity extends SurfaceView implements SurfaceHolder.Callbac
         activity.finish();
     }
 
-    private final Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
+    final Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
             startPreview();

@@ -553,6 +553,9 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
         }
 
         Camera.Parameters camParams = cameraView.getParameters();
+        // Without a camera, onCameraError or CameraActivity's error dialog ends the screen.
+        if (camParams == null)
+            return;
 
         if (isSdkAtLeast14()) {
             // Sized from the camera preview. awaitHandlerReady must return before setRenderThread

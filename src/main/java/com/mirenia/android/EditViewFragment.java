@@ -436,10 +436,11 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
     }
 
     /**
-     * Begins saving the changes of the current image.
+     * Begins saving the changes of the current image. Without changes nothing is saved, as the
+     * drawing view may still hold the labels of another image.
      */
     final void saveChanges() {
-        if (currentImage != null) {
+        if (currentImage != null && hasChanges) {
             Analytics.trackButtonClick("save changes in edit");
             showLoading();
             currentImage.saveLabBitmap(drawingView.getCanvasBitmap());
@@ -455,6 +456,7 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
             thumbnailsAdapter.loadBitmap(currentImage, new BitmapCallback() {
                 @Override
                 public void onBitmapReady(final Bitmap bitmap) {
+                    loadingPanel.setVisibility(View.GONE);
                     // The lab image is cached only if no new edits were started and this image is
                     // still current.
                     if (!hasChanges && image.equals(currentImage)) {
@@ -465,6 +467,9 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
 
             // Greys out undo after saving.
             onVisibilityChanged(false);
+            // The saved labels are what later undo and discard go back to.
+            backupBitmap = drawingView.getCanvasBitmap().copy(Bitmap.Config.ARGB_8888, true);
+            drawingView.setCanvasBitmap(drawingView.getCanvasBitmap());
             moveButton.callOnClick();
         }
     }
@@ -488,8 +493,8 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
         if (!drawingView.isShown()) {
             if (currentImage.getLabBitmap() != null) {
                 // Only taken when the drawing view is hidden, so switching between FG and BG keeps
-                // the backup from before any strokes. The copy is mutable ARGB_8888, and
-                // discardChanges writes it back.
+                // the backup from before any strokes since the last save. The copy is mutable
+                // ARGB_8888, and discardChanges writes it back.
                 backupBitmap = currentImage.getLabBitmap().copy(Bitmap.Config.ARGB_8888, true);
                 drawingView.setCanvasBitmap(currentImage.getLabBitmap());
             } else

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 
 import com.mirenia.android.tutorial.OnBoardingTutorial;
 import com.mirenia.android.tutorial.OnScreenTutorialCamera;
+import com.mirenia.android.tutorial.OnScreenTutorialEditView;
 import com.mirenia.android.utils.AccountHelper;
 import com.mirenia.android.utils.LockableViewPager;
 
@@ -72,6 +73,10 @@ public class FragmentsActivity extends FragmentActivity {
             public void onPageSelected(int position) {
                 if (position == 1) {
                     pagerAdapter.refreshWithGallery();
+                } else if (position == 2) {
+                    // A picture exported meanwhile leaves the editor for the first one left.
+                    editController.selectFirstAvailable();
+                    showEditTutorial();
                 }
             }
         });
@@ -140,6 +145,19 @@ public class FragmentsActivity extends FragmentActivity {
 
     public ImageStore getImageStore() {
         return imageStore;
+    }
+
+    /**
+     * Opens the editor's tutorial the first time the editor page shows; the editor's hint arrow
+     * ends with it.
+     */
+    private void showEditTutorial() {
+        AppSettings settings = AppSettings.getInstance(this);
+        if (!settings.isEditTutorialShown()) {
+            settings.setEditTutorialShown(true);
+            editController.disableArrowAnimation();
+            startActivity(new Intent(this, OnScreenTutorialEditView.class));
+        }
     }
 
     /**

@@ -79,6 +79,11 @@ public class ImageData implements Comparable {
         ImageCache.cacheBitmap(this.imagePath, sourceBitmap, false);
         if(labBitmap != null)
             ImageCache.cacheBitmap(labPath, labBitmap, false);
+        else {
+            // Without labels no matted thumbnail follows: the source is the thumbnail save() writes.
+            ImageCache.cacheBitmap(thumbPath, sourceBitmap, false);
+            pendingThumbWrite = true;
+        }
     }
 
     public static ImageData fromPath(String path) {

@@ -17,9 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Runs FragmentsActivity as the host would: created, resumed, laid out, and the camera view's
  * surface handed over (Robolectric's compositor never creates surfaces by itself).
  */
-final class AppRun {
+public final class AppRun {
 
-    static FragmentsActivity start(Intent intent) {
+    public static FragmentsActivity start(Intent intent) {
         // Frames only as the clock moves: the progress spinner would otherwise animate forever.
         ShadowChoreographer.setPaused(true);
         ActivityController<FragmentsActivity> controller =

@@ -52,4 +52,19 @@ public class AppStartTest {
             shot.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
     }
+
+    @Test
+    public void pagerReachesEachPageTheWayTheScreensAskForIt() {
+        FragmentsActivity activity = AppRun.start(new Intent());
+        activity.findViewById(R.id.open_settings_menu).performClick();
+        assertEquals(3, activity.getViewPager().getCurrentItem());
+        activity.findViewById(R.id.settings_view_forward).performClick();
+        assertEquals(1, activity.getViewPager().getCurrentItem());
+        activity.getViewPager().animateTo(false);
+        assertEquals(0, activity.getViewPager().getCurrentItem());
+        activity.findViewById(R.id.gallery).performClick();
+        assertEquals(1, activity.getViewPager().getCurrentItem());
+        activity.getViewPager().setCurrentItem(2);
+        assertTrue(activity.getEditController().isVisible());
+    }
 }

@@ -645,7 +645,7 @@ public class RenderThread extends Thread
       {
         // 4 bytes per RGBA pixel, so 1080x1920 needs 8,294,400 bytes.
         int size = (width) * (height) * 4;
-        pixelBuffer = ByteBuffer.allocateDirect(size);
+        pixelBuffer = ByteBuffer.allocate(size);
         pixelBuffer.order(ByteOrder.LITTLE_ENDIAN);
       }
     }

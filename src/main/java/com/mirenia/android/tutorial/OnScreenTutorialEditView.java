@@ -93,14 +93,15 @@ public class OnScreenTutorialEditView extends TutorialActivity {
 
 	final void hideTutorial() {
 		// Null end actions and listeners keep earlier callbacks from rerunning, so only the
-		// background's end action fires.
-		progressBar.animate().setDuration(200).alpha(0).withEndAction(null).start();
-		progressText.animate().setDuration(200).alpha(0).withEndAction(null).start();
+		// background's end action fires. The animators of the progress views, the video and the
+		// background still hold the 1500 ms start delay of their fade-in, so it is set back to 0.
+		progressBar.animate().setDuration(200).setStartDelay(0).alpha(0).withEndAction(null).start();
+		progressText.animate().setDuration(200).setStartDelay(0).alpha(0).withEndAction(null).start();
 		gotItButton2.animate().setDuration(200).alpha(0).withEndAction(null).start();
 		replayButton.animate().setDuration(200).alpha(0).withEndAction(null).start();
-		tutorialVideo.animate().setDuration(200).alpha(0).withEndAction(null).start();
+		tutorialVideo.animate().setDuration(200).setStartDelay(0).alpha(0).withEndAction(null).start();
 		// The background settles at 0.8 alpha, and the activity finishes once that 200 ms fade
 		// ends.
-		findViewById(R.id.on_screen_tutorial_background).animate().alpha(0.8f).setDuration(200).setListener(null).withEndAction(new OnScreenTutorialEditView$5(this)).start();
+		findViewById(R.id.on_screen_tutorial_background).animate().alpha(0.8f).setDuration(200).setStartDelay(0).setListener(null).withEndAction(new OnScreenTutorialEditView$5(this)).start();
     }
 }
