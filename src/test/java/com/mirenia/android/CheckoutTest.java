@@ -10,16 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.mirenia.android.shader.ShadowMaskFilter;
 import com.mirenia.android.tutorial.OnScreenTutorialCheckout;
 import com.mirenia.android.utils.AccountHelper;
 import com.mirenia.android.utils.RateActivity;
@@ -33,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -52,19 +48,9 @@ public class CheckoutTest {
         page = activity.menuController;
     }
 
-    /** Takes a 600x800 picture of a red square on grey as a capture does, with or without labels. */
+    /** Takes a picture as a capture does, with or without labels. */
     private ImageData take(boolean removeBackground) {
-        Bitmap bitmap = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.GRAY);
-        Paint paint = new Paint();
-        paint.setColor(Color.RED);
-        canvas.drawRect(200, 300, 400, 500, paint);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
-        ImageData data = AccountHelper.processImage(jpeg.toByteArray(), 0, activity, false,
-                removeBackground ? new ShadowMaskFilter() : null, null);
-        data.finalizeEdit();
+        ImageData data = AppRun.takePicture(activity, 0, removeBackground);
         idle(20);
         return data;
     }

@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -23,7 +22,6 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.mirenia.android.photoview.PhotoView;
-import com.mirenia.android.shader.ShadowMaskFilter;
 import com.mirenia.android.ui.ThumbnailsScrollBar;
 import com.mirenia.android.utils.AccountHelper;
 import com.obmelio.phidias.ImageData;
@@ -37,7 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -63,19 +60,9 @@ public class EditScreenTest {
         edit = activity.getEditController();
     }
 
-    /** A picture as the camera takes it: a red square on grey, processed into the store. */
+    /** A picture as the camera takes it, processed into the store. */
     private ImageData take() {
-        Bitmap bitmap = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.GRAY);
-        Paint paint = new Paint();
-        paint.setColor(Color.RED);
-        canvas.drawRect(200, 300, 400, 500, paint);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
-        ImageData data = AccountHelper.processImage(jpeg.toByteArray(), 1, activity, false,
-                new ShadowMaskFilter(), null);
-        data.finalizeEdit();
+        ImageData data = AppRun.takePicture(activity, 1, true);
         settle();
         return data;
     }
