@@ -256,12 +256,15 @@ public class CameraActivity extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     /**
-     * The first filter, background removal, is selected, as the switch starts on.
+     * The first filter, background removal, is selected, as the switch starts on. The controls
+     * get the filters' icons.
      */
     public void setRenderThread(RenderThread renderThread) {
         this.renderThread = renderThread;
         ArrayList<LookupFilter> filters = renderThread.getFilters();
         selectedFilter = filters.isEmpty() ? null : filters.get(0);
+        if (controller != null)
+            controller.setFilters(filters);
         renderThread.setScaleMode(aspectRatio);
         if (panelSize > 0) {
             renderThread.setCropOffset(panelSize);
