@@ -120,6 +120,7 @@ class CameraControlsView extends FrameLayout implements View.OnClickListener,
 		imageViewGallery.setOnClickListener(this);
 		findViewById(R.id.open_settings_menu).setOnClickListener(this);
 		topBar = findViewById(R.id.camera_view_top_bar);
+		((SeekBar) findViewById(R.id.zoom_bar)).setOnSeekBarChangeListener(this);
 
 		markersView = (MarkersView) findViewById(R.id.markers_view);
 
@@ -255,6 +256,8 @@ class CameraControlsView extends FrameLayout implements View.OnClickListener,
 
 	public void releaseCamera() {
 		this.camera = null;
+		if (thumbnailAdapter != null)
+			thumbnailAdapter.removeListener(thumbnailsScrollBar);
 	}
 
 	/**

@@ -70,6 +70,10 @@ public class ImageStore {
 		this.listeners.add(listener);
 	}
 
+	public void removeListener(ImageDataListener listener) {
+		this.listeners.remove(listener);
+	}
+
 	public ImageData createImage(Bitmap bitmap, Bitmap preview, String exif,
 			int orientOld, int orientNew, boolean useEditor) {
 		ImageData data;

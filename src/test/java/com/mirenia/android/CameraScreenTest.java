@@ -30,6 +30,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mirenia.android.camera.config.model.CameraConfig;
+import com.mirenia.android.render.RenderThread;
 import com.mirenia.android.ui.ThumbnailsScrollBar;
 import com.mirenia.android.utils.AccountHelper;
 import com.obmelio.phidias.ImageData;
@@ -46,12 +47,14 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiPredicate;
@@ -246,11 +249,54 @@ public class CameraScreenTest {
         markers.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 20, 300));
         assertEquals(1, params.getZoom());
 
-        SeekBar bar = new SeekBar(activity);
-        controls.onProgressChanged(bar, 95, true);
-        controls.onStopTrackingTouch(bar);
+        // The page's zoom bar, dragged to its right end, snaps there and zooms all the way.
+        SeekBar bar = (SeekBar) control(R.id.zoom_bar);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        float y = at[1] + bar.getHeight() / 2f;
+        View decor = activity.getWindow().getDecorView();
+        for (int x = 20, action = MotionEvent.ACTION_DOWN; x <= bar.getWidth(); x += 10, action = MotionEvent.ACTION_MOVE)
+            decor.dispatchTouchEvent(MotionEvent.obtain(now, now + x, action, at[0] + x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, at[0] + bar.getWidth(), y, 0));
         assertEquals(100, bar.getProgress());
         assertEquals(4, params.getZoom());
+    }
+
+    @Test
+    public void rendererDrawsThePreviewInTheFrameTheControlsLayOut() throws Exception {
+        RuntimeEnvironment.setQualifiers("w360dp-h740dp");
+        start(new Intent());
+        RenderThread thread = ReflectionHelpers.getField(fragment, "renderThread");
+        Object quad = ReflectionHelpers.getField(thread, "localDrawer");
+        waitFor(() -> (int) ReflectionHelpers.getField(thread, "screenHeight") > 0);
+        int height = ReflectionHelpers.getField(thread, "screenHeight");
+        // 4:3 below the top bar, then 16:9 and 1:1 as the settings page's row switches them.
+        assertEquals(48, fragment.shutterView.getTranslationY(), 0);
+        for (int i = 0; i < 3; i++) {
+            float side = ReflectionHelpers.getField(quad, "width");
+            float top = height - (float) ReflectionHelpers.getField(quad, "centerY") - side / 2;
+            assertEquals(fragment.shutterView.getTranslationY(), top, 1);
+            assertEquals(fragment.shutterView.getLayoutParams().height, side, 1);
+            activity.tutorialController.getView().findViewById(R.id.aspect_ratio).performClick();
+        }
+    }
+
+    @Test
+    public void releasedControlsStopFeedingTheirThumbnailStrip() throws Exception {
+        start(new Intent());
+        for (int i = 0; i < 2; i++) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
+        HashSet<?> listeners = ReflectionHelpers.getField(activity.getImageStore(), "listeners");
+        int strips = 0;
+        for (Object listener : listeners)
+            strips += listener instanceof ThumbnailsScrollBar ? 1 : 0;
+        // The editor's strip and the visible camera strip.
+        assertEquals(2, strips);
+        assertTrue(listeners.contains(fragment.previewController.findViewById(R.id.camera_view_thumbnails_layout)));
     }
 
     @Test

@@ -383,16 +383,17 @@ public class RenderThread extends Thread
     final int w = screenWidth;
     final int h = screenHeight;
 
-    // The 4:3 height. For example, a 1080x1920 screen with offsetY 480 gives z = 1440.
-    final int z = screenHeight - offsetY;
+    // The 4:3 height, as the controls lay it out. For example, a 1080 wide screen gives z = 1440.
+    final int z = (int) (w / 0.75);
 
     // Scale modes: 0 is 4:3, 1 is square, 2 is 16:9.
     switch (viewport) {
     // Sizes are given long side first because the quad is drawn rotated by 90 or 270 degrees.
     case 0:
       localDrawer.setSize(z, w);
-      // Centre y = h - z/2, 1200 in that example, so the quad reaches the top edge.
-      localDrawer.setPosition(w / 2, h - z / 2.0F);
+      // The quad rests on the panel, like the square. With offsetY 480, centre y = 480 + 720 =
+      // 1200, which spans 480 to 1920 on a 1080x1920 screen.
+      localDrawer.setPosition(w / 2, offsetY + z / 2.0F);
       break;
     case 1:
       localDrawer.setSize(w, w);
