@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Environment;
 import android.view.SurfaceHolder;
 
 import com.mirenia.android.shader.ShadowMaskFilter;
@@ -14,6 +15,7 @@ import com.obmelio.phidias.ImageData;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -29,6 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppRun {
 
     public static FragmentsActivity start(Intent intent) {
+        // Mounted, as on a device; Robolectric reports the external storage as removed.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Frames only as the clock moves: the progress spinner would otherwise animate forever.
         ShadowChoreographer.setPaused(true);
         ActivityController<FragmentsActivity> controller =

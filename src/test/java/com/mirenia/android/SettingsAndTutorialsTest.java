@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -111,7 +113,7 @@ public class SettingsAndTutorialsTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         String body = Uri.decode(mail.getData().toString());
         for (String fact : new String[] {"App version: 1.0", "Android version: " + Build.VERSION.SDK_INT,
-                "Device model: " + Build.MODEL, "id: " + AccountHelper.getDeviceId(activity), "SD card: yes"}) {
+                "Device model: " + Build.MODEL, "id: " + AccountHelper.getDeviceId(activity)}) {
             assertTrue(fact, body.contains(fact));
         }
         page.findViewById(R.id.share).performClick();
@@ -239,6 +241,20 @@ public class SettingsAndTutorialsTest {
     }
 
     @Test
+    public void bugReportTellsWhetherTheExternalStorageIsMounted() {
+        FragmentsActivity activity = AppRun.start(new Intent());
+        activity.findViewById(R.id.open_settings_menu).performClick();
+        View report = activity.tutorialController.getView().findViewById(R.id.report_bug);
+        for (String state : new String[] {Environment.MEDIA_MOUNTED, Environment.MEDIA_REMOVED}) {
+            ShadowEnvironment.setExternalStorageState(state);
+            report.performClick();
+            Intent mail = started(activity, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+            String fact = "SD card: " + (state.equals(Environment.MEDIA_MOUNTED) ? "yes" : "no");
+            assertTrue(Uri.decode(mail.getData().toString()).contains(fact));
+        }
+    }
+
+    @Test
     public void editTutorialOnFirstEditorVisitPlaysItsVideo() throws Exception {
         FragmentsActivity activity = AppRun.start(new Intent());
         activity.getViewPager().setCurrentItem(2);
@@ -252,9 +268,7 @@ public class SettingsAndTutorialsTest {
         // Robolectric's VideoView knows no clip length.
         shadowOf(video).setDuration(24000);
         tutorial.onBackPressed();
-        idle(1500);
-        screenshot(tutorial, "edit_tutorial");
-        idle(2500);
+        idle(4000);
         assertFalse(tutorial.isFinishing());
         Uri clip = Uri.parse(shadowOf(video).getVideoURIString());
         assertEquals("raw/tutorial_video", tutorial.getResources().getResourceName(
@@ -267,11 +281,22 @@ public class SettingsAndTutorialsTest {
             idle(0);
         }
         assertEquals(25, progress.getProgress());
-        assertEquals("0:15", ((TextView) tutorial.findViewById(R.id.progress_text)).getText().toString());
+        assertEquals("0:18", ((TextView) tutorial.findViewById(R.id.progress_text)).getText().toString());
 
         endVideo(video);
         View replay = tutorial.findViewById(R.id.tutorial_work_through_replay_image);
         assertEquals(0.7f, replay.getAlpha(), 0.01f);
+        // Both buttons whole on the screen, under the video.
+        screenshot(tutorial, "edit_tutorial");
+        View gotIt = tutorial.findViewById(R.id.on_screen_tutorial_got_it_button);
+        int[] heights = {replay.getHeight(), gotIt.getHeight()};
+        View row = (View) gotIt.getParent();
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        assertTrue(at[1] + row.getHeight() <= tutorial.getWindow().getDecorView().getHeight());
+        row.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertEquals(replay.getMeasuredHeight(), heights[0]);
+        assertEquals(gotIt.getMeasuredHeight(), heights[1]);
         replay.performClick();
         idle(600);
         assertEquals(View.GONE, replay.getVisibility());

@@ -18,6 +18,6 @@ class OnScreenTutorialEditView$4$1 implements Runnable {
 		parent.editView.progressText.setText(String.format(
 				"0:%02d",
 				(parent.editView.tutorialVideo.getDuration() - parent.editView.tutorialVideo
-						.getCurrentPosition()) / 1200));
+						.getCurrentPosition()) / 1000));
 	}
 }

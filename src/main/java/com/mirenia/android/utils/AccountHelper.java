@@ -100,9 +100,11 @@ public class AccountHelper {
 
     /**
      * The app's picture root; its photos folder holds the ImageStore's pictures and its edited
-     * folder the exported ones.
+     * folder the exported ones. Null while the external storage is not mounted.
      */
     public static File getExternalStorageDir() {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
+            return null;
         return new File(Environment.getExternalStorageDirectory(), "Mirenia");
     }
 
