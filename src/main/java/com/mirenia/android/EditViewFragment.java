@@ -251,6 +251,11 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
 
     @Override
     public void onImageRemoved(ImageData image) {
+        // An exported picture's labels are recycled: the editor lets go of them and their changes.
+        if (image.equals(currentImage)) {
+            setSaveEnabled(false);
+            hideDrawingView();
+        }
         // The photo is cleared and tools greyed out once no visible thumbnail or no stored image
         // remains.
         if (thumbnailsScrollBar.getNumOfVisibleChildren() == 0 || thumbnailsAdapter.getImages().isEmpty()) {
@@ -345,6 +350,7 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
                 // hasChanges, so a later FG/BG switch skips applyEdit and keeps the current lab
                 // bitmap and strokes.
                 if (!backgroundMode && currentImage != null) {
+                    ((FragmentsActivity) getActivity()).showEditTutorial();
                     finalizeDeletion(false);
                     setMode(ToolMode.BG);
                     // Don't apply the filter when editing an image that has changes, just use the existing labbitmap
@@ -374,6 +380,7 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
             @Override
             public void onClick(View v) {
                 if (!foregroundMode && currentImage != null) {
+                    ((FragmentsActivity) getActivity()).showEditTutorial();
                     finalizeDeletion(false);
                     setMode(ToolMode.FG);
                     // Don't apply the filter when editing an image that has changes, just use the existing labbitmap
@@ -535,8 +542,9 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
         // Stays false until the message has fully faded in. The timer below only arms undoPending
         // after that.
         undoShown = false;
-        undoDeleteButton.animate().alpha(1).setDuration(200).start();
-        deletedMessage.animate().alpha(1).setDuration(200).setListener(new Animator.AnimatorListener() {
+        // Cleared first: a listener of an earlier fade out would hide them again.
+        undoDeleteButton.animate().setListener(null).alpha(1).setDuration(200).start();
+        deletedMessage.animate().setListener(null).alpha(1).setDuration(200).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 

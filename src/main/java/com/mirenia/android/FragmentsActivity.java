@@ -71,12 +71,15 @@ public class FragmentsActivity extends FragmentActivity {
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
+                if (position != 2) {
+                    // Leaving the editor asks about its unsaved strokes, as its back arrow does.
+                    editController.confirmDiscardChanges(viewPager);
+                }
                 if (position == 1) {
                     pagerAdapter.refreshWithGallery();
                 } else if (position == 2) {
                     // A picture exported meanwhile leaves the editor for the first one left.
                     editController.selectFirstAvailable();
-                    showEditTutorial();
                 }
             }
         });
@@ -148,15 +151,18 @@ public class FragmentsActivity extends FragmentActivity {
     }
 
     /**
-     * Opens the editor's tutorial the first time the editor page shows; the editor's hint arrow
-     * ends with it.
+     * Opens the editor's tutorial, around its foreground button, the first time the user picks a
+     * painting mode; the editor's hint arrow ends with it.
      */
-    private void showEditTutorial() {
+    void showEditTutorial() {
         AppSettings settings = AppSettings.getInstance(this);
         if (!settings.isEditTutorialShown()) {
             settings.setEditTutorialShown(true);
             editController.disableArrowAnimation();
-            startActivity(new Intent(this, OnScreenTutorialEditView.class));
+            Point center = new Point();
+            editController.fillForegroundLocation(center);
+            startActivity(new Intent(this, OnScreenTutorialEditView.class)
+                    .putExtra("center_x", center.x).putExtra("center_y", center.y));
         }
     }
 

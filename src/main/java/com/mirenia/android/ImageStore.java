@@ -257,8 +257,10 @@ public class ImageStore {
 			File dest = new File(destPath);
 			callback.onFileSaved(result, dest);
 			// Bitmaps are recycled only after a successful save, and only after the callback has
-			// run; on failure they stay alive.
+			// run; on failure they stay alive. Recycled ones leave the cache first.
 			if (result) {
+				ImageCache.removeBitmap(pcpPath);
+				ImageCache.removeBitmap(item.getLabPath());
 				if (inputBitmap != null) {
 					inputBitmap.recycle();
 				}

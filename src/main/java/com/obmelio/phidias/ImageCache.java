@@ -35,6 +35,10 @@ public class ImageCache {
 	static public void clearCache() {
 		cache.evictAll();
 	}
+
+	static public void removeBitmap(String key) {
+		cache.remove(key);
+	}
 	
 	/**
 	 * Returns the bitmap already cached or decoded from the key's file, and stores the new one

@@ -45,8 +45,20 @@ public class PhiImageEditor {
 		});
 	}
 
+	/**
+	 * Rebuilds the SP and LAB data from the image, as prepareImage does when either is missing,
+	 * so that the next getLabBitmap has them.
+	 */
 	public void releaseImage(final ImageData imageData) {
-
+		Bitmap bitmap = ImageCache.loadBitmap(imageData.getImagePath());
+		if (bitmap != null) {
+			synchronized (lock) {
+				byte[][] bytes = new byte[2][];
+				Bitmap resultsMap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+				PhiImageEditor.this.editImageRecreateNative(bitmap, resultsMap, bytes);
+				imageData.onEditComplete(resultsMap, bytes[0], bytes[1]);
+			}
+		}
 	}
 
 	public void editImage(ImageData imageData, boolean debug) {

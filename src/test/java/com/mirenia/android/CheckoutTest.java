@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -201,6 +203,22 @@ public class CheckoutTest {
         assertEquals("0 of 0 selected", shown());
         assertEquals(5, AppSettings.getInstance(activity).getSavedPictureCount());
         assertTrue(started(RateActivity.class));
+    }
+
+    @Test
+    public void damagedLabelsAreRebuiltForTheThumbnailAndTheExport() throws Exception {
+        ImageData matted = take(true);
+        byte[] damaged = new byte[16];
+        Arrays.fill(damaged, (byte) 7);
+        Files.write(new File(matted.getLabPath()).toPath(), damaged);
+        // The app starts anew on the stored pictures.
+        activity = AppRun.start(new Intent());
+        page = activity.menuController;
+        openCheckout();
+        await(() -> cell(0).thumbImage.getDrawable() instanceof BitmapDrawable && near(pixel(cell(0), 2, 2), Color.WHITE));
+        page.getView().findViewById(R.id.gallery_export_button).performClick();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("1 pictures saved"));
     }
 
     @Test

@@ -22,9 +22,12 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.mirenia.android.photoview.PhotoView;
+import com.mirenia.android.tutorial.OnScreenTutorialEditView;
 import com.mirenia.android.ui.ThumbnailsScrollBar;
 import com.mirenia.android.utils.AccountHelper;
 import com.obmelio.phidias.ImageData;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,6 +123,29 @@ public class EditScreenTest {
     private void stroke(float... picture) {
         drag(20, picture);
         settle();
+    }
+
+    /** A finger swipe across the editor's tool row: rightwards turns back to the checkout page. */
+    private void swipe(boolean rightwards) {
+        int[] at = new int[2];
+        edit.moveButton.getLocationInWindow(at);
+        float y = at[1] + edit.moveButton.getHeight() / 2f;
+        View decor = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            decor.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, action, rightwards ? 20 + 28 * i : 300 - 28 * i, y, 0));
+        }
+        settle();
+    }
+
+    /** Exports what the checkout page has selected, as its button does. */
+    private void export() {
+        int count = activity.getImageStore().getImages().size();
+        tap(R.id.gallery_export_button);
+        for (int i = 0; i < 50 && activity.getImageStore().getImages().size() == count; i++) {
+            settle();
+        }
     }
 
     private int label(ImageData image, int x, int y) {
@@ -311,15 +337,77 @@ public class EditScreenTest {
     }
 
     @Test
-    public void arrowsLeaveForTheCameraAndTheCheckoutAndTheHintArrowEndsWithTheTutorial() {
-        ImageData image = take();
-        assertEquals(View.VISIBLE, edit.whiteArrow.getVisibility());
+    public void eachFastDeleteOffersItsUndo() {
+        AppSettings.getInstance(activity).enableFastDelete();
+        take();
+        take();
+        take();
         open(0);
-        assertEquals(View.GONE, edit.whiteArrow.getVisibility());
-        assertTrue(AppSettings.getInstance(activity).isEditTutorialShown());
+        // The second while the first one's Undo shows, the third after the back arrow committed.
+        for (int i = 0; i < 3; i++) {
+            if (i == 2) {
+                tap(R.id.edit_view_back);
+                open(0);
+            }
+            tap(R.id.edit_view_delete_button);
+            assertEquals(View.VISIBLE, edit.undoDeleteButton.getVisibility());
+            assertEquals(1f, edit.undoDeleteButton.getAlpha(), 0);
+            assertEquals(View.VISIBLE, edit.deletedMessage.getVisibility());
+        }
+    }
+
+    @Test
+    public void swipingAwayWithUnsavedStrokesAsksAndTheExportKeepsTheSavedLabels() {
+        take();
+        open(0);
+        tap(R.id.edit_view_bg_button);
+        stroke(150, 160, 170, 160);
+        swipe(true);
+        assertEquals(1, activity.getViewPager().getCurrentItem());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        export();
+        File[] exported = new File(AccountHelper.getExternalStorageDir(), "edited").listFiles();
+        Bitmap jpeg = BitmapFactory.decodeFile(exported[0].getPath());
+        int centre = jpeg.getPixel(jpeg.getWidth() / 2, jpeg.getHeight() / 2);
+        assertTrue(Color.red(centre) > 200 && Color.green(centre) < 60);
+    }
+
+    @Test
+    public void exportingThePictureOpenInTheEditorThenComingBackOrLeavingKeepsRunning() {
+        ImageData image = take();
+        ImageData other = take();
+        open(1);
+        tap(R.id.edit_view_bg_button);
+        stroke(150, 160, 170, 160);
+        swipe(true);
+        // The question is dismissed unanswered; the newest picture stays out of the export.
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ((GalleryViewHolder) activity.menuController.gridView.getChildAt(0).getTag()).checkBox.performClick();
+        export();
+        assertEquals(Arrays.asList(other), activity.getImageStore().getImages());
+        swipe(false);
+        assertEquals(2, activity.getViewPager().getCurrentItem());
+        assertSame(other, edit.currentImage);
+        tap(R.id.edit_view_bg_button);
+        assertSame(other.getLabBitmap(), edit.drawingView.getCanvasBitmap());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+    }
+
+    @Test
+    public void arrowsLeaveAndTheHintArrowShowsUntilAPaintingModeOpensTheTutorial() {
+        ImageData image = take();
+        open(0);
+        assertEquals(View.VISIBLE, edit.whiteArrow.getVisibility());
         tap(R.id.edit_view_back);
         assertEquals(0, activity.getViewPager().getCurrentItem());
         open(0);
+        assertEquals(View.VISIBLE, edit.whiteArrow.getVisibility());
+        tap(R.id.edit_view_fg_button);
+        assertEquals(View.GONE, edit.whiteArrow.getVisibility());
+        assertNotNull(SettingsAndTutorialsTest.started(activity, OnScreenTutorialEditView.class));
+        tap(R.id.edit_view_bg_button);
+        assertNull(SettingsAndTutorialsTest.started(activity, OnScreenTutorialEditView.class));
         tap(R.id.edit_view_forward);
         assertEquals(1, activity.getViewPager().getCurrentItem());
         assertFalse(ImageData.fromPath(image.getImagePath()).isEdited());

@@ -255,13 +255,13 @@ public class SettingsAndTutorialsTest {
     }
 
     @Test
-    public void editTutorialOnFirstEditorVisitPlaysItsVideo() throws Exception {
+    public void editTutorialOnFirstPaintingModePlaysItsVideo() throws Exception {
         FragmentsActivity activity = AppRun.start(new Intent());
+        AppRun.takePicture(activity, 0, true);
         activity.getViewPager().setCurrentItem(2);
+        idle(500);
+        activity.findViewById(R.id.edit_view_bg_button).performClick();
         Intent intent = started(activity, OnScreenTutorialEditView.class);
-        activity.getViewPager().setCurrentItem(0);
-        activity.getViewPager().setCurrentItem(2);
-        assertNull(started(activity, OnScreenTutorialEditView.class));
 
         OnScreenTutorialEditView tutorial = open(OnScreenTutorialEditView.class, intent);
         VideoView video = tutorial.findViewById(R.id.videoView);
