@@ -375,7 +375,7 @@ public class EditScreenTest {
 
     @Test
     public void exportingThePictureOpenInTheEditorThenComingBackOrLeavingKeepsRunning() {
-        ImageData image = take();
+        take();
         ImageData other = take();
         open(1);
         tap(R.id.edit_view_bg_button);
