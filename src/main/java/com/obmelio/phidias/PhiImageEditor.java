@@ -34,10 +34,7 @@ public class PhiImageEditor {
 					// If either SP or LAB data is absent, both are recreated and saved through
 					// onEditComplete.
 					if (spBytes == null || labBitmap == null) {
-						byte[][] bytes = new byte[2][];
-						Bitmap resultsMap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-						PhiImageEditor.this.editImageRecreateNative(bitmap, resultsMap, bytes);
-						imageData.onEditComplete(resultsMap, bytes[0], bytes[1]);
+						recreate(imageData, bitmap);
 					} else
 						PhiImageEditor.this.editImageInitialNative(bitmap, spBytes, labBitmap);
 				}
@@ -53,12 +50,20 @@ public class PhiImageEditor {
 		Bitmap bitmap = ImageCache.loadBitmap(imageData.getImagePath());
 		if (bitmap != null) {
 			synchronized (lock) {
-				byte[][] bytes = new byte[2][];
-				Bitmap resultsMap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-				PhiImageEditor.this.editImageRecreateNative(bitmap, resultsMap, bytes);
-				imageData.onEditComplete(resultsMap, bytes[0], bytes[1]);
+				recreate(imageData, bitmap);
 			}
 		}
+	}
+
+	/**
+	 * Recreates both SP and LAB data from the bitmap and saves them through onEditComplete. The
+	 * caller holds lock.
+	 */
+	private void recreate(ImageData imageData, Bitmap bitmap) {
+		byte[][] bytes = new byte[2][];
+		Bitmap resultsMap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		PhiImageEditor.this.editImageRecreateNative(bitmap, resultsMap, bytes);
+		imageData.onEditComplete(resultsMap, bytes[0], bytes[1]);
 	}
 
 	public void editImage(ImageData imageData, boolean debug) {

@@ -254,10 +254,7 @@ public class EditScreenTest {
         tap(R.id.edit_view_forward);
         activity.menuController.selected.remove(other);
         activity.menuController.deselected.add(other);
-        tap(R.id.gallery_export_button);
-        for (int i = 0; i < 50 && activity.getImageStore().getImages().contains(image); i++) {
-            settle();
-        }
+        export();
         File[] exported = new File(AccountHelper.getExternalStorageDir(), "edited").listFiles();
         assertEquals(1, exported.length);
         Bitmap jpeg = BitmapFactory.decodeFile(exported[0].getPath());
