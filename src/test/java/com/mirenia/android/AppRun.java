@@ -43,7 +43,7 @@ public final class AppRun {
         return activity;
     }
 
-    static void createSurface(CameraActivity view) {
+    public static void createSurface(CameraActivity view) {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);

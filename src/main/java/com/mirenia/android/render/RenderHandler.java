@@ -42,9 +42,11 @@ public class RenderHandler extends Handler {
   }
 
   /**
-   * Frees the surface and the GL objects (destroySurface).
+   * Frees the surface and the GL objects (destroySurface). The camera texture is gone from now on,
+   * until the next surface is created.
    */
   public void sendSurfaceDestroyed() {
+    thread.clearSurfaceReady();
     sendMessage(obtainMessage(MSG_SURFACE_DESTROYED));
   }
 

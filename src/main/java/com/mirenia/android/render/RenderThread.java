@@ -131,6 +131,8 @@ public class RenderThread extends Thread
     // Reached after the Looper quits. GL objects are freed on the thread that owns the context,
     // and then the context itself.
     releaseGl();
+    // Only the constructor fills the list, so getFilters() stays empty after the thread ends.
+    shaderList.clear();
     currentCore.release();
     synchronized (handlerLock) {
       handlerReady = false;
@@ -152,8 +154,7 @@ public class RenderThread extends Thread
   }
 
   /**
-   * Waits for initSurface. Nothing in this class clears the flag, so after the first surface this
-   * returns at once.
+   * Waits for initSurface. Once a surface is built this returns at once, until clearSurfaceReady.
    */
   public void awaitSurfaceReady() {
     synchronized (surfaceLock) {
@@ -163,6 +164,16 @@ public class RenderThread extends Thread
         } catch (InterruptedException ignored) {
         }
       }
+    }
+  }
+
+  /**
+   * Called with the destroy message, so a getCameraTexture that follows waits for the next
+   * surface's texture and not the released one.
+   */
+  void clearSurfaceReady() {
+    synchronized (surfaceLock) {
+      surfaceReady = false;
     }
   }
 
@@ -243,6 +254,8 @@ public class RenderThread extends Thread
                 logLines.add(line);
               }
             }
+            bufferedReader.close();
+            process.destroy();
 
             // Keeps the newest 25 matching lines. For example, 40 matches append indices 15 to 39.
             final int MAX_LINES = 25;
@@ -324,6 +337,13 @@ public class RenderThread extends Thread
       GLES20.glDeleteFramebuffers(1, IntBuffer.wrap(new int[] {
                                                         framebufferId
                                                     }));
+    // The next capture builds them again, in the context of the next surface.
+    framebufferTexture = framebufferId = -1;
+    framebufferWidth = framebufferHeight = 0;
+
+    if (frameInput != null) {
+      frameInput.release();
+    }
 
     if (drawingSurface != null) {
       drawingSurface.release();
@@ -340,14 +360,12 @@ public class RenderThread extends Thread
       cameraTexture = null;
     }
 
-    // The list is emptied after release, so getFilters() stays empty; only the constructor fills
-    // it.
+    // The filters build their GL objects again when next drawn, so a new surface keeps them.
     for (LookupFilter shader : shaderList) {
       if (shader != null) {
         shader.release();
       }
     }
-    shaderList.clear();
 
     GlDebug.checkGlError("releaseGl done");
 

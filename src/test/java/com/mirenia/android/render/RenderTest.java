@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.Switch;
 
@@ -30,9 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
+
+import static org.robolectric.Shadows.shadowOf;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -137,6 +141,41 @@ public class RenderTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         thread.join(5000);
         assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void aRecreatedSurfaceGetsItsOwnTextureAndFramebufferAndKeepsTheFilters() throws Exception {
+        CameraActivity cameraView = ReflectionHelpers.getField(fragment, "cameraView");
+        BitmapHolder holder = new BitmapHolder() {
+            @Override
+            public void setBitmap(Bitmap bitmap) {
+            }
+
+            @Override
+            public Bitmap getBitmap() {
+                return null;
+            }
+        };
+        fragment.postRenderMessage(holder);
+        sync();
+        int framebuffer = ReflectionHelpers.getField(thread, "framebufferTexture");
+
+        // The host takes the surface away and gives a new one, to the same render thread.
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf(cameraView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+            callback.surfaceDestroyed(surface);
+        }
+        AppRun.createSurface(cameraView);
+        sync();
+        assertSame(thread.getCameraTexture(), ReflectionHelpers.getField(cameraView, "previewTexture"));
+        fragment.postRenderMessage(holder);
+        sync();
+        assertFalse(framebuffer == (int) ReflectionHelpers.getField(thread, "framebufferTexture"));
+
+        activity.findViewById(R.id.background_remove_switch).performClick();
+        sync();
+        assertTrue(thread.getCurrentFilter() instanceof TextureLookupFilter);
+        frame();
     }
 
     @Test
