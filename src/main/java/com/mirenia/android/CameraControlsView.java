@@ -434,7 +434,9 @@ class CameraControlsView extends FrameLayout implements View.OnClickListener,
 		boolean handled = true;
 		switch (v.getId()) {
 		case R.id.shutter:
-			camera.triggerShutter(true);
+			if (controlsEnabled && shutterEnabled) {
+				camera.triggerShutter(true);
+			}
 			break;
 		default:
 			handled = false;

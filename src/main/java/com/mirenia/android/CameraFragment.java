@@ -437,7 +437,8 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
             if (cameraSettings.isTutorialPending() && !cameraSettings.isTutorialMode()) {
                 ((FragmentsActivity) getActivity()).scheduleCameraTutorial();
             }
-            renderThread.requestFilterReset();
+            if (renderThread != null)
+                renderThread.requestFilterReset();
         }
 
     }
@@ -582,6 +583,13 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
                 takePicture();
             }
         }).start();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next onCreateView loads the sounds into a new pool.
+        soundPool.release();
     }
 
     @Override

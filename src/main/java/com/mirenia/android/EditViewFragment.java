@@ -58,9 +58,11 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
     private LinearLayout undoButton;
     private LinearLayout saveButton;
     private View checkoutButton;
-    // State of the deleted-image message and its undo button
-    boolean undoShown;
-    boolean undoPending;
+    // State of the deleted-image message and its undo button, written by the undo timers too
+    volatile boolean undoShown;
+    volatile boolean undoPending;
+    // Counts the deletions, so only the newest one's timer arms undoPending
+    volatile int deletionCount;
     TextView undoDeleteButton;
     LinearLayout deletedMessage;
     ImageStore thumbnailsAdapter;
@@ -573,9 +575,11 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
         if (currentThumbnail != null)
             currentThumbnail.setVisibility(View.GONE);
         undoPending = false;
-        // Undo window of 5 s. undoPending is set only if the fade-in has finished by then. Nothing
-        // is committed when the timer fires; the next finalizeDeletion call, from any tool button
-        // or image switch, performs the delete.
+        final int deletion = ++deletionCount;
+        // Undo window of 5 s. undoPending is set only if the fade-in has finished by then and no
+        // later deletion has started its own window. Nothing is committed when the timer fires;
+        // the next finalizeDeletion call, from any tool button or image switch, performs the
+        // delete.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -584,7 +588,7 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (undoShown) {
+                if (undoShown && deletion == deletionCount) {
                     undoPending = true;
                 }
             }
@@ -862,7 +866,9 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
     @Override
     public void onStateChanged(final boolean state) {
 
-        ((FragmentsActivity) getActivity()).lockInput();
+        // Kept, so the input is unlocked in the activity it was locked in after a detach too.
+        final FragmentsActivity activity = (FragmentsActivity) getActivity();
+        activity.lockInput();
         showLoading();
         new Thread(new Runnable() {
             @Override
@@ -877,11 +883,12 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
                     });
 
                 }
-                hideLoading();
-                getActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null)
+                    hideLoading();
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((FragmentsActivity) getActivity()).unlockInput();
+                        activity.unlockInput();
 
                     }
                 });

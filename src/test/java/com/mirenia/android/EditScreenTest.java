@@ -26,6 +26,7 @@ import com.mirenia.android.tutorial.OnScreenTutorialEditView;
 import com.mirenia.android.ui.ThumbnailsScrollBar;
 import com.mirenia.android.utils.AccountHelper;
 import com.obmelio.phidias.ImageData;
+import com.obmelio.phidias.PhiImageEditor;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -389,6 +391,31 @@ public class EditScreenTest {
         tap(R.id.edit_view_bg_button);
         assertSame(other.getLabBitmap(), edit.drawingView.getCanvasBitmap());
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+    }
+
+    @Test
+    public void aStrokeStillFilteringWhenTheActivityIsDestroyedEndsWithoutACrash() throws Exception {
+        take();
+        open(0);
+        tap(R.id.edit_view_bg_button);
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                crash[0] = e;
+            }
+        });
+        // The editor's lock holds the stroke's filtering back until the activity is gone.
+        synchronized (ReflectionHelpers.getStaticField(PhiImageEditor.class, "lock")) {
+            drag(20, 150, 160, 170, 160);
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        }
+        for (int i = 0; i < 100 && crash[0] == null; i++) {
+            Thread.sleep(10);
+        }
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+        assertNull(crash[0]);
     }
 
     @Test

@@ -15,8 +15,9 @@ class OnScreenTutorialEditView$2$1 implements Runnable {
 		// GONE rather than transparent, so the buttons cannot be tapped during the replay.
 		parent.editView.gotItButton2.setVisibility(View.GONE);
 		parent.editView.replayButton.setVisibility(View.GONE);
-		parent.editView.slideIn();
-		
+		// The video starts before slideIn, because the polling loop stops while isPlaying is
+		// false.
 		parent.editView.tutorialVideo.start();
+		parent.editView.slideIn();
 	}
 }

@@ -218,19 +218,19 @@ public class ThumbnailsScrollBar extends RelativeLayout implements ImageDataList
     }
 
     public void onImageRemoved(final ImageData image) {
-        // Taking the entry out of the map first makes a second removal of the same image do
-        // nothing.
-        final ImageView view = (ImageView) viewsByImage.remove(image);
-        if (view != null) {
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
+        // On the UI thread, like createThumbnail's put, so an add posted before is found. Taking
+        // the entry out of the map first makes a second removal of the same image do nothing.
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final ImageView view = (ImageView) viewsByImage.remove(image);
+                if (view != null) {
                     // Calls this class's own removeView, which takes the thumbnail out of the
                     // inner strip.
                     removeView(view);
                 }
-            });
-        }
+            }
+        });
     }
 
     public void setEnableAddAnimation(boolean enabled) {
