@@ -63,8 +63,7 @@ public class ImageData implements Comparable {
 
         this.angle = angle;
         this.baseAngle = baseAngle;
-        // Must be set before initPaths, which derives the SP and LAB paths only when labMissing is
-        // false.
+        // While labMissing, save() skips the SP and LAB writes.
         labMissing = labBitmap == null;
         pendingImageWrite = pendingFullWrite = pendingSpWrite = pendingLabWrite = true;
         fullBitmap = fullRes;
@@ -95,7 +94,7 @@ public class ImageData implements Comparable {
             options.inMutable = true;
             if (new File(path).exists()) {
                 ImageData imageData = new ImageData();
-                // Decided from disk before initPaths for the same reason as in the constructor.
+                // Decided from disk, as the constructor decides it from the lab bitmap.
                 imageData.labMissing = !(new File(path.replace("IMG.pcp", "LAB.pci")).exists());
                 imageData.edited = new File(path.replace("IMG.pcp","e")).exists();
                 imageData.initPaths(path);
@@ -107,16 +106,13 @@ public class ImageData implements Comparable {
 
     /**
      * Every sibling path replaces "IMG.pcp" in path; a path without it makes them all equal path.
-     * spPath and labPath stay unset while labMissing.
      */
     public void initPaths(String path) {
         this.imagePath = path;
         fullPath = path.replace("IMG.pcp", "FULL.pcp");
         editedMarkerPath =  path.replace("IMG.pcp","e");
-        if(!labMissing) {
-            spPath = imagePath.replace("IMG.pcp", "SP.pci");
-            labPath = imagePath.replace("IMG.pcp", "LAB.pci");
-        }
+        spPath = imagePath.replace("IMG.pcp", "SP.pci");
+        labPath = imagePath.replace("IMG.pcp", "LAB.pci");
         thumbPath = path.replace("IMG.pcp", "tmb.pcp");
     }
 
@@ -318,6 +314,7 @@ public class ImageData implements Comparable {
     public void saveLabBitmap(Bitmap bitmap) {
         if(labPath == null && imagePath != null)
             labPath = imagePath.replace("IMG.pcp", "LAB.pci");
+        labMissing = false;
         ImageCache.cacheBitmap(labPath, bitmap, true);
         labBytes = encodeLabelsNative(bitmap);
         pendingLabWrite = true;
@@ -459,14 +456,14 @@ public class ImageData implements Comparable {
 
     /**
      * Older files sort first. It returns 0 when the other is null or either file is missing; equal
-     * times give -1.
+     * times give 0.
      */
     public int compareByModified(ImageData another) {
         if (another != null) {
             File thisFile = new File(imagePath);
             File thatFile = new File(another.imagePath);
             if (thisFile.exists() && thatFile.exists())
-                return (thisFile.lastModified() > thatFile.lastModified()) ? 1 : -1;
+                return (thisFile.lastModified() > thatFile.lastModified()) ? 1 : (thisFile.lastModified() < thatFile.lastModified()) ? -1 : 0;
         }
         return 0;
     }
@@ -496,6 +493,7 @@ public class ImageData implements Comparable {
      */
     public void onEditComplete(Bitmap b, byte[] sp, byte[] lab) {
         pendingSpWrite = pendingLabWrite = true;
+        labMissing = false;
         spBytes = sp;
     	labBytes = lab;
         ImageCache.cacheBitmap(labPath, b, false);

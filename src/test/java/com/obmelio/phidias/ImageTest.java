@@ -106,6 +106,23 @@ public class ImageTest {
         assertArrayEquals(lab, reopened.getLabBytes());
     }
 
+    @Test public void imageWithoutLabelsGetsThem() throws IOException {
+        // As ImageStore makes a picture taken without the editor.
+        String a = path("e"), b = path("f");
+        ImageData data = new ImageData(picture(), picture(), null, null, null, a, 0, 0);
+        assertNull(data.getLabBitmap());
+        assertFalse(data.isInvalid());
+        editor.releaseImage(data);
+        ImageData reopened = ImageData.fromPath(a);
+        assertNotNull(reopened.getSpBytes());
+        assertNotNull(reopened.getLabBytes());
+
+        ImageData other = new ImageData(picture(), picture(), null, null, null, b, 0, 0);
+        other.saveLabBitmap(data.getLabBitmap());
+        other.save();
+        assertNotNull(ImageData.fromPath(b).getLabBytes());
+    }
+
     @Test public void prepareEditAndMatt() throws IOException {
         String path = path("d");
         Bitmap picture = picture();
