@@ -92,7 +92,9 @@ class FaceTracker implements Camera.FaceDetectionListener{
 				detector = new FaceDetector(320,240,5);
 			}
 		}
+		synchronized(rects){
 			// Forces the face mapping to be rebuilt on the next detection.
 			mirrorMatrix = null;
+		}
 	}
 }
