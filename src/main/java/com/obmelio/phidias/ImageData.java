@@ -312,8 +312,6 @@ public class ImageData implements Comparable {
     }
 
     public void saveLabBitmap(Bitmap bitmap) {
-        if(labPath == null && imagePath != null)
-            labPath = imagePath.replace("IMG.pcp", "LAB.pci");
         labMissing = false;
         ImageCache.cacheBitmap(labPath, bitmap, true);
         labBytes = encodeLabelsNative(bitmap);
