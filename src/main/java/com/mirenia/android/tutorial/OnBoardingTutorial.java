@@ -41,7 +41,7 @@ public class OnBoardingTutorial extends Activity {
 
 		// Once the splash title has faded out, the tutorial screens are revealed one after another
 		splashTitle.animate().alpha(0f).setDuration(1000).setStartDelay(1500)
-				.withEndAction(new OnBoardingTutorial$1(this, mainText, mainImage, heading, contrastText,
+				.withEndAction(new OnBoardingFirstStage(this, mainText, mainImage, heading, contrastText,
 						plainBkgText, startButton, learnMoreButton, contrastBackground, plainBackground)).start();
 	}
 

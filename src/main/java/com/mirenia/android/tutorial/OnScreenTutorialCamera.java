@@ -78,7 +78,7 @@ public class OnScreenTutorialCamera extends TutorialActivity {
 
 	@Override
 	protected View.OnClickListener createGotItListener() {
-		return new OnScreenTutorialCamera$1(this);
+		return new CameraTutorialGotItListener(this);
 	}
 	
 	final void hideTutorial() {
@@ -94,7 +94,7 @@ public class OnScreenTutorialCamera extends TutorialActivity {
 		// Only the button fade has a listener, and slideOut runs from it once the 500 ms fade is
 		// over.
 		gotItButton.animate().alpha(0).setDuration(500)
-				.setListener(new OnScreenTutorialCamera$2(this)).start();
+				.setListener(new CameraTutorialSlideOutListener(this)).start();
 	}
 
 }

@@ -14,7 +14,7 @@ public class OnScreenTutorialEditView extends TutorialActivity {
 	/**
 	 * The got-it button found in showContent; dismissal goes through its listener.
 	 */
-	TextView gotItButton2;
+	TextView gotItTextView;
     ImageView replayButton;
     
     ProgressBar progressBar;
@@ -43,13 +43,13 @@ public class OnScreenTutorialEditView extends TutorialActivity {
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		progressText = (TextView) findViewById(R.id.progress_text);
 		replayButton = (ImageView) findViewById(R.id.tutorial_work_through_replay_image);
-		gotItButton2 = (TextView) findViewById(R.id.on_screen_tutorial_got_it_button);
+		gotItTextView = (TextView) findViewById(R.id.on_screen_tutorial_got_it_button);
 		
-		gotItButton2.setOnClickListener(new OnScreenTutorialEditView$1(this));
+		gotItTextView.setOnClickListener(new EditTutorialGotItListener(this));
 		
-		replayButton.setOnClickListener(new OnScreenTutorialEditView$2(this));
+		replayButton.setOnClickListener(new EditTutorialReplayListener(this));
 		
-		text.animate().alpha(1.0f).setDuration(800).withEndAction(new OnScreenTutorialEditView$3(this)).start();
+		text.animate().alpha(1.0f).setDuration(800).withEndAction(new EditTutorialVideoStage(this)).start();
 	 }
 	
 	// Updates the progress bar and remaining time while the video plays
@@ -57,7 +57,7 @@ public class OnScreenTutorialEditView extends TutorialActivity {
 		
 		// The polling loop ends once the video stops playing, so it must start after playback has
 		// begun.
-		Thread t = new Thread(new OnScreenTutorialEditView$4(this));
+		Thread t = new Thread(new EditTutorialProgressPoller(this));
 		t.start();
 		
 	}
@@ -84,11 +84,11 @@ public class OnScreenTutorialEditView extends TutorialActivity {
 	}
 
 	/**
-	 * This listener does nothing on click; dismissal runs through gotItButton2.
+	 * This listener does nothing on click; dismissal runs through gotItTextView.
 	 */
 	@Override
 	protected View.OnClickListener createGotItListener() {
-		return new OnScreenTutorialEditView$6(this);
+		return new EditTutorialIgnoredClickListener(this);
 	}
 
 	final void hideTutorial() {
@@ -97,11 +97,11 @@ public class OnScreenTutorialEditView extends TutorialActivity {
 		// background still hold the 1500 ms start delay of their fade-in, so it is set back to 0.
 		progressBar.animate().setDuration(200).setStartDelay(0).alpha(0).withEndAction(null).start();
 		progressText.animate().setDuration(200).setStartDelay(0).alpha(0).withEndAction(null).start();
-		gotItButton2.animate().setDuration(200).alpha(0).withEndAction(null).start();
+		gotItTextView.animate().setDuration(200).alpha(0).withEndAction(null).start();
 		replayButton.animate().setDuration(200).alpha(0).withEndAction(null).start();
 		tutorialVideo.animate().setDuration(200).setStartDelay(0).alpha(0).withEndAction(null).start();
 		// The background settles at 0.8 alpha, and the activity finishes once that 200 ms fade
 		// ends.
-		findViewById(R.id.on_screen_tutorial_background).animate().alpha(0.8f).setDuration(200).setStartDelay(0).setListener(null).withEndAction(new OnScreenTutorialEditView$5(this)).start();
+		findViewById(R.id.on_screen_tutorial_background).animate().alpha(0.8f).setDuration(200).setStartDelay(0).setListener(null).withEndAction(new EditTutorialFinishAction(this)).start();
     }
 }

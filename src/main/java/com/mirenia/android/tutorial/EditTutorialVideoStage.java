@@ -8,10 +8,10 @@ import com.mirenia.android.R;
 /**
  * Loads the tutorial video, then fades in the video, progress bar and progress text.
  */
-class OnScreenTutorialEditView$3 implements Runnable {
+class EditTutorialVideoStage implements Runnable {
 	final OnScreenTutorialEditView editView;
 	
-	OnScreenTutorialEditView$3(OnScreenTutorialEditView editView) {
+	EditTutorialVideoStage(OnScreenTutorialEditView editView) {
 	    this.editView = editView;
 	}
 	
@@ -40,6 +40,6 @@ class OnScreenTutorialEditView$3 implements Runnable {
 
 		// The next stage begins 2000 ms from here: a 1500 ms delay plus a 500 ms fade.
 		editView.tutorialVideo.animate().alpha(1).setDuration(500)
-				.setStartDelay(1500).withEndAction(new OnScreenTutorialEditView$3$1(this)).start();
+				.setStartDelay(1500).withEndAction(new EditTutorialPlayStage(this)).start();
 	}
 }

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Hides the intro text, starts the video and begins progress polling.
  */
-class OnScreenTutorialEditView$3$1 implements Runnable {
-	final OnScreenTutorialEditView$3 parent;
+class EditTutorialPlayStage implements Runnable {
+	final EditTutorialVideoStage parent;
 	
-	OnScreenTutorialEditView$3$1(OnScreenTutorialEditView$3 parent) {
+	EditTutorialPlayStage(EditTutorialVideoStage parent) {
 	    this.parent = parent;
 	}
 	public void run() {
@@ -18,7 +18,7 @@ class OnScreenTutorialEditView$3$1 implements Runnable {
 		// The video starts before slideIn, because the polling loop stops while isPlaying is
 		// false.
 		parent.editView.tutorialVideo.start();
-		parent.editView.tutorialVideo.setOnCompletionListener(new OnScreenTutorialEditView$3$1$1(this));
+		parent.editView.tutorialVideo.setOnCompletionListener(new EditTutorialCompletionListener(this));
 		parent.editView.slideIn();
 	}
 }

@@ -3,10 +3,10 @@ package com.mirenia.android.tutorial;
 /**
  * End action of the background fade; it closes the activity.
  */
-class OnScreenTutorialEditView$5 implements Runnable {
+class EditTutorialFinishAction implements Runnable {
 	final OnScreenTutorialEditView editView;
 	
-	OnScreenTutorialEditView$5(OnScreenTutorialEditView editView) {
+	EditTutorialFinishAction(OnScreenTutorialEditView editView) {
 	    this.editView = editView;
 	}
 	

@@ -3,16 +3,16 @@ package com.mirenia.android.tutorial;
 /**
  * Background loop that posts progress updates while the video plays.
  */
-class OnScreenTutorialEditView$4 implements Runnable {
+class EditTutorialProgressPoller implements Runnable {
 	final OnScreenTutorialEditView editView;
 	
-	OnScreenTutorialEditView$4(OnScreenTutorialEditView editView) {
+	EditTutorialProgressPoller(OnScreenTutorialEditView editView) {
 	    this.editView = editView;
 	}
 	public void run() {
 		while (editView.tutorialVideo.isPlaying()) {
 			// Views may only be touched on the main thread, so each update is posted there.
-			editView.runOnUiThread(new OnScreenTutorialEditView$4$1(this));
+			editView.runOnUiThread(new EditTutorialProgressUpdate(this));
 			try {
 				// Polls every 200 ms. An interrupt is only logged and the loop continues.
 				Thread.sleep(200);

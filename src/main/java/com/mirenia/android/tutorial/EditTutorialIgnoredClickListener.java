@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Listener returned for the base got-it button; its click does nothing.
  */
-class OnScreenTutorialEditView$6 implements View.OnClickListener {
+class EditTutorialIgnoredClickListener implements View.OnClickListener {
 	final OnScreenTutorialEditView editView;
 
-	OnScreenTutorialEditView$6(OnScreenTutorialEditView editView) {
+	EditTutorialIgnoredClickListener(OnScreenTutorialEditView editView) {
 	    this.editView = editView;
 	}
 

@@ -5,10 +5,10 @@ import android.animation.Animator;
 /**
  * Runs slideOut when the got-it fade ends or is cancelled, so the tutorial leaves either way.
  */
-class OnScreenTutorialCamera$2 implements Animator.AnimatorListener {
+class CameraTutorialSlideOutListener implements Animator.AnimatorListener {
 	final OnScreenTutorialCamera camera;
 	
-	OnScreenTutorialCamera$2(OnScreenTutorialCamera camera) {
+	CameraTutorialSlideOutListener(OnScreenTutorialCamera camera) {
 	    this.camera = camera;
 	}
 	

@@ -3,10 +3,10 @@ package com.mirenia.android.tutorial;
 /**
  * Second stage: fades the main text and image out together, then starts the last stage.
  */
-class OnBoardingTutorial$1$1 implements Runnable {
-	final OnBoardingTutorial$1 parent;
+class OnBoardingSecondStage implements Runnable {
+	final OnBoardingFirstStage parent;
 	
-	OnBoardingTutorial$1$1(OnBoardingTutorial$1 parent) {
+	OnBoardingSecondStage(OnBoardingFirstStage parent) {
 		this.parent = parent;
 	}
 	public void run() {
@@ -19,6 +19,6 @@ class OnBoardingTutorial$1$1 implements Runnable {
 				.alpha(0f)
 				.setDuration(1000)
 				.setStartDelay(1000)
-				.withEndAction(new OnBoardingTutorial$1$1$1(this)).start();
+				.withEndAction(new OnBoardingLastStage(this)).start();
 	}
 }

@@ -4,10 +4,10 @@ package com.mirenia.android.tutorial;
  * Last stage: reveals the heading, texts, backgrounds and buttons, and makes Back and the buttons
  * usable.
  */
-class OnBoardingTutorial$1$1$1 implements Runnable {
-	final OnBoardingTutorial$1$1 parent;
+class OnBoardingLastStage implements Runnable {
+	final OnBoardingSecondStage parent;
 	
-	OnBoardingTutorial$1$1$1(OnBoardingTutorial$1$1 parent) {
+	OnBoardingLastStage(OnBoardingSecondStage parent) {
 		this.parent = parent;
 	}
 	public void run() {
@@ -75,8 +75,8 @@ class OnBoardingTutorial$1$1$1 implements Runnable {
 		// Listeners are attached at once, so taps count even while the buttons are still fading
 		// in.
 		parent.parent.startButton
-				.setOnClickListener(new OnBoardingTutorial$1$1$1$1(this));
+				.setOnClickListener(new OnBoardingStartListener(this));
 		parent.parent.learnMoreButton
-				.setOnClickListener(new OnBoardingTutorial$1$1$1$2(this));
+				.setOnClickListener(new OnBoardingLearnMoreListener(this));
 	}
 }

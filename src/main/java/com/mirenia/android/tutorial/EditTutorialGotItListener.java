@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Got-it click listener: starts the 200 ms hide sequence.
  */
-class OnScreenTutorialEditView$1 implements View.OnClickListener {
+class EditTutorialGotItListener implements View.OnClickListener {
 	final OnScreenTutorialEditView editView;
 
-	OnScreenTutorialEditView$1(OnScreenTutorialEditView editView) {
+	EditTutorialGotItListener(OnScreenTutorialEditView editView) {
 	    this.editView = editView;
 	}
 

@@ -3,10 +3,10 @@ package com.mirenia.android.tutorial;
 /**
  * Runs on the UI thread and writes the playback state into the views.
  */
-class OnScreenTutorialEditView$4$1 implements Runnable {
-	final OnScreenTutorialEditView$4 parent;
+class EditTutorialProgressUpdate implements Runnable {
+	final EditTutorialProgressPoller parent;
 	
-	OnScreenTutorialEditView$4$1(OnScreenTutorialEditView$4 parent) {
+	EditTutorialProgressUpdate(EditTutorialProgressPoller parent) {
 	    this.parent = parent;
 	}
 	public void run() {

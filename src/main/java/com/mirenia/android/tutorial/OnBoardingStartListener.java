@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Start button: stores the seen flag, then closes the tutorial.
  */
-class OnBoardingTutorial$1$1$1$1 implements View.OnClickListener {
-	final OnBoardingTutorial$1$1$1 parent;
+class OnBoardingStartListener implements View.OnClickListener {
+	final OnBoardingLastStage parent;
 	
-	OnBoardingTutorial$1$1$1$1(OnBoardingTutorial$1$1$1 parent) {
+	OnBoardingStartListener(OnBoardingLastStage parent) {
 		this.parent = parent;
 	}
 	public void onClick(View v) {

@@ -9,10 +9,10 @@ import com.mirenia.android.PlayerViewActivity;
  * Learn more button: stores the seen flag before leaving, so either button stops the tutorial
  * showing again.
  */
-class OnBoardingTutorial$1$1$1$2 implements View.OnClickListener {
-	final OnBoardingTutorial$1$1$1 parent;
+class OnBoardingLearnMoreListener implements View.OnClickListener {
+	final OnBoardingLastStage parent;
 	
-	OnBoardingTutorial$1$1$1$2(OnBoardingTutorial$1$1$1 parent) {
+	OnBoardingLearnMoreListener(OnBoardingLastStage parent) {
 		this.parent = parent;
 	}
 	public void onClick(View v) {

@@ -6,7 +6,7 @@ import android.widget.TextView;
 /**
  * First stage, run after the splash title fades. It keeps the views for every later stage.
  */
-class OnBoardingTutorial$1 implements Runnable {
+class OnBoardingFirstStage implements Runnable {
 
 	final TextView mainText;
 	final ImageView mainImage;
@@ -23,7 +23,7 @@ class OnBoardingTutorial$1 implements Runnable {
 	 */
 	final OnBoardingTutorial tutorial;
 	
-	OnBoardingTutorial$1(
+	OnBoardingFirstStage(
 			OnBoardingTutorial tutorial,
 			TextView mainText,
 			ImageView mainImage,
@@ -53,7 +53,7 @@ class OnBoardingTutorial$1 implements Runnable {
 		// same moment.
 		mainImage.animate().alpha(1.0f).setDuration(1000)
 				.setStartDelay(100)
-				.withEndAction(new OnBoardingTutorial$1$1(this)).start();
+				.withEndAction(new OnBoardingSecondStage(this)).start();
 	}
 	
 }

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Got-it click listener: hides the camera tutorial.
  */
-class OnScreenTutorialCamera$1 implements View.OnClickListener {
+class CameraTutorialGotItListener implements View.OnClickListener {
 	final OnScreenTutorialCamera camera;
 	
-	OnScreenTutorialCamera$1(OnScreenTutorialCamera camera) {
+	CameraTutorialGotItListener(OnScreenTutorialCamera camera) {
 	    this.camera = camera;
 	}
 	

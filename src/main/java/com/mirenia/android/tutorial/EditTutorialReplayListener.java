@@ -5,16 +5,16 @@ import android.view.View;
 /**
  * Replay click listener: fades both buttons out over 500 ms.
  */
-class OnScreenTutorialEditView$2 implements View.OnClickListener {
+class EditTutorialReplayListener implements View.OnClickListener {
 	final OnScreenTutorialEditView editView;
 	
-	OnScreenTutorialEditView$2(OnScreenTutorialEditView editView) {
+	EditTutorialReplayListener(OnScreenTutorialEditView editView) {
 	    this.editView = editView;
 	}
 	public void onClick(View v) {
-		editView.gotItButton2.animate().setDuration(500).alpha(0).start();
+		editView.gotItTextView.animate().setDuration(500).alpha(0).start();
 		// Only the replay button's fade carries the end action; both fades finish together.
-		editView.replayButton.animate().setDuration(500).alpha(0).withEndAction(new OnScreenTutorialEditView$2$1(this))
+		editView.replayButton.animate().setDuration(500).alpha(0).withEndAction(new EditTutorialReplayStart(this))
 				.start();
 	}
 }
