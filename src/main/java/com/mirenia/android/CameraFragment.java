@@ -695,7 +695,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
                 }
             };
             timer.start();
-            Analytics.sendHit(new HitBuilders.EventBuilder().a("crash").b("no_camera_access").c(deviceId).a
+            Analytics.sendHit(new HitBuilders.EventBuilder().setCategory("crash").setAction("no_camera_access").setLabel(deviceId).build
                     ());
 
             getActivity().finish();

@@ -49,7 +49,7 @@ public class PlayerViewActivity extends YouTubeBaseActivity implements
         if (requestCode == RECOVERY_DIALOG_REQUEST) {
             // Retry initialization if user performed a recovery action
             ((YouTubePlayerView) findViewById(R.id.youtube_view))
-                    .initialize("YOUR_YOUTUBE_API_KEY", this);
+                    .initialize(YOUTUBE_API_KEY, this);
         }
     }
 
@@ -77,17 +77,17 @@ public class PlayerViewActivity extends YouTubeBaseActivity implements
     public void onInitializationSuccess(YouTubePlayer.Provider provider, final YouTubePlayer player,
                                         boolean wasRestored) {
         youTubePlayer = player;
-        player.a(false);
+        player.setShowFullscreenButton(false);
 
         player.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
             @Override
-            public void c() {
+            public void onVideoStarted() {
 
             }
 
             // Playback completed
             @Override
-            public void d() {
+            public void onVideoEnded() {
                 // Credit is earned only by reaching the end of playback.
                 if (videoForCredit) {
                     creditEarned = true;
@@ -103,7 +103,7 @@ public class PlayerViewActivity extends YouTubeBaseActivity implements
             }
 
             @Override
-            public void a() {
+            public void onLoading() {
 
             }
 
@@ -118,7 +118,7 @@ public class PlayerViewActivity extends YouTubeBaseActivity implements
             }
 
             @Override
-            public void b() {
+            public void onAdStarted() {
 
             }
 
@@ -127,7 +127,7 @@ public class PlayerViewActivity extends YouTubeBaseActivity implements
         // A restored player keeps its own state, so the video is only loaded on a fresh
         // initialization.
         if (!wasRestored) {
-            player.a("FQePYttdnJw");
+            player.loadVideo("FQePYttdnJw");
         }
 
     }
@@ -138,7 +138,7 @@ public class PlayerViewActivity extends YouTubeBaseActivity implements
         // For credit videos, back pauses playback and asks first. STOP finishes without setResult,
         // so the caller gets RESULT_CANCELED and no extras.
         if(youTubePlayer != null && videoForCredit) {
-            youTubePlayer.b();
+            youTubePlayer.pause();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("No picture credits earned yet!\nComplete video to earn picture credits");
             builder.setPositiveButton("RESUME", new DialogInterface.OnClickListener() {
@@ -147,7 +147,7 @@ public class PlayerViewActivity extends YouTubeBaseActivity implements
                     dialog.dismiss();
                     // The player may be gone by the time the dialog is answered.
                     if(youTubePlayer != null)
-                        youTubePlayer.a();
+                        youTubePlayer.play();
                 }
             });
             builder.setNegativeButton("STOP", new DialogInterface.OnClickListener() {

@@ -22,14 +22,14 @@ public class Analytics extends AnalyticsBase {
     }
 
     public static void sendEvent(String action) {
-        sendHit(new HitBuilders.EventBuilder().a("event").b(action).a());
+        sendHit(new HitBuilders.EventBuilder().setCategory("event").setAction(action).build());
     }
 
     public static void trackButtonClick(String button) {
-        sendHit(new HitBuilders.EventBuilder().a("button click").b(button).a());
+        sendHit(new HitBuilders.EventBuilder().setCategory("button click").setAction(button).build());
     }
 
     public static void trackButtonClickWithLabel(String button, String label) {
-        sendHit(new HitBuilders.EventBuilder().a("button click").b(button).c(label).a());
+        sendHit(new HitBuilders.EventBuilder().setCategory("button click").setAction(button).setLabel(label).build());
     }
 }

@@ -2,7 +2,7 @@ package com.mirenia.android.utils;
 
 import android.content.Context;
 
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.HitBuilders;
 import com.mirenia.android.AppSettings;
 
 import java.util.Map;
@@ -17,9 +17,9 @@ public abstract class AnalyticsBase {
 
     public AnalyticsBase(Context context) {
         appSettings = AppSettings.getInstance(context);
-        trackerParams = new i()
-                .a("switch")
-                .b("")
-                .c("").a();
+        trackerParams = new HitBuilders.EventBuilder()
+                .setCategory("switch")
+                .setAction("")
+                .setLabel("").build();
     }
 }

@@ -24,42 +24,44 @@ public interface YouTubePlayer {
     }
 
     /**
-     * State changes of the player, posted on the main looper in this order: a() loading,
-     * onLoaded(videoId), c() started, d() ended. b() is never posted by the stand-in.
+     * State changes of the player, posted on the main looper in this order: onLoading(),
+     * onLoaded(videoId), onVideoStarted(), onVideoEnded(). onAdStarted() is never posted by the
+     * stand-in.
      */
     interface PlayerStateChangeListener {
-        void a();
+        void onLoading();
 
         void onLoaded(String videoId);
 
-        void b();
+        void onAdStarted();
 
-        void c();
+        void onVideoStarted();
 
-        void d();
+        void onVideoEnded();
 
         void onError(ErrorReason errorReason);
     }
 
     /**
-     * Shows (true) or hides the player's own controls; the stand-in draws none and keeps the flag.
+     * Shows (true) or hides the player's fullscreen button; the stand-in draws none and keeps the
+     * flag.
      */
-    void a(boolean show);
+    void setShowFullscreenButton(boolean show);
 
     /**
      * Loads the video and plays it from the start.
      */
-    void a(String videoId);
+    void loadVideo(String videoId);
 
     /**
      * Resumes a paused video.
      */
-    void a();
+    void play();
 
     /**
      * Pauses the playing video.
      */
-    void b();
+    void pause();
 
     void setPlayerStateChangeListener(PlayerStateChangeListener listener);
 }

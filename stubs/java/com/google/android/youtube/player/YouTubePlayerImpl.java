@@ -17,7 +17,7 @@ class YouTubePlayerImpl implements YouTubePlayer {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private PlayerStateChangeListener listener;
-    private boolean showControls = true;
+    private boolean showFullscreenButton = true;
     /** Counts loads and releases, so a load posted before a newer one or a release is dropped. */
     private int loads;
     private boolean playing;
@@ -30,18 +30,18 @@ class YouTubePlayerImpl implements YouTubePlayer {
             playing = false;
             remaining = 0;
             if (listener != null) {
-                listener.d();
+                listener.onVideoEnded();
             }
         }
     };
 
     @Override
-    public void a(boolean show) {
-        showControls = show;
+    public void setShowFullscreenButton(boolean show) {
+        showFullscreenButton = show;
     }
 
     @Override
-    public void a(final String videoId) {
+    public void loadVideo(final String videoId) {
         stop();
         final int load = ++loads;
         handler.post(new Runnable() {
@@ -57,20 +57,20 @@ class YouTubePlayerImpl implements YouTubePlayer {
                     return;
                 }
                 if (listener != null) {
-                    listener.a();
+                    listener.onLoading();
                     listener.onLoaded(videoId);
                 }
                 remaining = CLIP_LENGTH_MS;
-                a();
+                play();
                 if (listener != null) {
-                    listener.c();
+                    listener.onVideoStarted();
                 }
             }
         });
     }
 
     @Override
-    public void a() {
+    public void play() {
         if (!playing && remaining > 0) {
             playing = true;
             startedAt = SystemClock.uptimeMillis();
@@ -79,7 +79,7 @@ class YouTubePlayerImpl implements YouTubePlayer {
     }
 
     @Override
-    public void b() {
+    public void pause() {
         if (playing) {
             handler.removeCallbacks(end);
             remaining = Math.max(0, remaining - (SystemClock.uptimeMillis() - startedAt));
