@@ -371,7 +371,7 @@ class CameraControlsView extends FrameLayout implements View.OnClickListener,
 				ImageView item = new ImageView(activity);
 
 				item.setImageResource(filter
-						.getMode());
+						.getIconResource());
 				item.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(

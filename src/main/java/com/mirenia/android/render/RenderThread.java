@@ -39,7 +39,7 @@ public class RenderThread extends Thread
    * Set in run() but read from other threads through getHandler() and onFrameAvailable(), hence
    * volatile.
    */
-  private volatile RenderHandler handlerThread;
+  private volatile RenderHandler handler;
   private final Object handlerLock = new Object();
   private boolean handlerReady = false;
 
@@ -66,15 +66,15 @@ public class RenderThread extends Thread
 
   private GlTexture cameraTexture;
   private GlTexture workingTexture;
-  private GlTexture activeSurface;
+  private GlTexture activeTexture;
 
   private int framebufferId = -1;
   private int framebufferTexture = -1;
   private boolean paused;
 
   private FrameCallback frameCallback;
-  private int viewport;
-  private boolean reopenSurfaceInNextFrame;
+  private int scaleMode;
+  private boolean resetFilterInNextFrame;
 
   private ShadowMaskFilter previewShader;
   private TextureLookupFilter defaultShader;
@@ -116,7 +116,7 @@ public class RenderThread extends Thread
   @Override
   public void run() {
     Looper.prepare();
-    handlerThread = new RenderHandler(this);
+    handler = new RenderHandler(this);
     // This is signalled before the EGL core exists. Posted messages only run inside loop(), after
     // the core is created.
     synchronized (handlerLock) {
@@ -187,7 +187,7 @@ public class RenderThread extends Thread
   }
 
   public RenderHandler getHandler() {
-    return handlerThread;
+    return handler;
   }
 
   /**
@@ -196,9 +196,9 @@ public class RenderThread extends Thread
    */
   public void setFilter(final LookupFilter shader) {
     activeShader = shader;
-    activeSurface = (activeShader == null) ? cameraTexture : activeShader;
+    activeTexture = (activeShader == null) ? cameraTexture : activeShader;
 
-    if (activeSurface == null) {
+    if (activeTexture == null) {
       return;
     }
     // Tracks whether frameInput is attached. After a failed attach the next try skips detaching;
@@ -208,7 +208,7 @@ public class RenderThread extends Thread
     // device and GL driver details.
     for (int i = 0; i < 4; i++) {
       try {
-        int texture = activeSurface.getTextureId();
+        int texture = activeTexture.getTextureId();
         if (needDetach) {
           frameInput.detachFromGLContext();
           needDetach = false;
@@ -221,7 +221,7 @@ public class RenderThread extends Thread
         break;
       } catch (RuntimeException e) {
         if (i < 3) {
-          activeSurface.recreate();
+          activeTexture.recreate();
         } else {
           String errMsg = e.getMessage() + " {" + "thread:" +
                           Thread.currentThread().getName() + "" + "board:" +
@@ -294,7 +294,7 @@ public class RenderThread extends Thread
 
     workingTexture = new GlTexture(GLES20.GL_TEXTURE_2D);
 
-    activeSurface = cameraTexture;
+    activeTexture = cameraTexture;
     int cameraTarget = cameraTexture.getTextureId();
 
     frameInput = new SurfaceTexture(cameraTarget);
@@ -405,7 +405,7 @@ public class RenderThread extends Thread
     final int z = (int) (w / 0.75);
 
     // Scale modes: 0 is 4:3, 1 is square, 2 is 16:9.
-    switch (viewport) {
+    switch (scaleMode) {
     // Sizes are given long side first because the quad is drawn rotated by 90 or 270 degrees.
     case 0:
       localDrawer.setSize(z, w);
@@ -442,7 +442,7 @@ public class RenderThread extends Thread
 
   @Override
   public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-    handlerThread.notifyFrameAvailable();
+    handler.notifyFrameAvailable();
   }
 
   protected void renderFrame() {
@@ -462,8 +462,8 @@ public class RenderThread extends Thread
     GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
     // One-shot flag: requestFilterReset sets it and the next drawn frame consumes it.
-    if (reopenSurfaceInNextFrame) {
-      reopenSurfaceInNextFrame = false;
+    if (resetFilterInNextFrame) {
+      resetFilterInNextFrame = false;
       resetPreviewFilter();
     }
 
@@ -472,7 +472,7 @@ public class RenderThread extends Thread
         (activeShader.equals(previewShader) &&
          previewShader.isInitialized()) ||
         !activeShader.equals(previewShader)) {
-      localDrawer.draw(activeSurface, projection, false, viewport);
+      localDrawer.draw(activeTexture, projection, false, scaleMode);
     }
 
     if (display) {
@@ -533,7 +533,7 @@ public class RenderThread extends Thread
    * position unchanged.
    */
   public void setScaleMode(int mode) {
-    viewport = mode;
+    scaleMode = mode;
     updateLayout();
   }
 
@@ -543,7 +543,7 @@ public class RenderThread extends Thread
    */
   public void captureBitmap(int snapshotSize, BitmapHolder bitmapHolder) {
     int width = 0;
-    switch (viewport) {
+    switch (scaleMode) {
     case 0:
       width = (int)(snapshotSize * 0.75);
       break;
@@ -564,16 +564,16 @@ public class RenderThread extends Thread
     ensureMaskBuffers(textureWidth, textureHeight);
 
     GlDebug.checkGlError("setting mask data");
-    GLES20.glBindFramebuffer(36160, framebufferId);
-    GLES20.glFramebufferTexture2D(36160, 36064, 3553, framebufferTexture, 0);
+    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferId);
+    GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, framebufferTexture, 0);
 
-    final int status = GLES20.glCheckFramebufferStatus(36160);
-    if (status != 36053) {
+    final int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+    if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
       throw new RuntimeException(
           "glCheckFramebufferStatus: status not complete");
     }
 
-    switch (viewport) {
+    switch (scaleMode) {
     case 0:
       // The same viewport as the square mode. For example, width 1440 gives y = -559 and height
       // 2559.
@@ -601,7 +601,7 @@ public class RenderThread extends Thread
                         GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
     // Back to the window framebuffer, and below the screen viewport, before the next preview
     // frame.
-    GLES20.glBindFramebuffer(36160, 0);
+    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
     GlDebug.checkGlError("glReadPixels");
 
@@ -637,9 +637,9 @@ public class RenderThread extends Thread
       framebufferHeight = height;
 
       if (framebufferId == -1) {
-        int[] mFramebuffer = new int[1];
-        GLES20.glGenFramebuffers(1, mFramebuffer, 0);
-        framebufferId = mFramebuffer[0];
+        int[] framebuffers = new int[1];
+        GLES20.glGenFramebuffers(1, framebuffers, 0);
+        framebufferId = framebuffers[0];
       }
 
       if (framebufferTexture != -1) {
@@ -650,15 +650,15 @@ public class RenderThread extends Thread
 
       int[] textures = new int[1];
       GLES20.glGenTextures(1, textures, 0);
-      GLES20.glBindTexture(3553, textures[0]);
-      GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, null);
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
+      GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
 
       GlDebug.checkGlError("setting mask data");
 
-      GLES20.glTexParameteri(3553, 10241, 9729);
-      GLES20.glTexParameteri(3553, 10240, 9729);
-      GLES20.glTexParameteri(3553, 10242, 33071);
-      GLES20.glTexParameteri(3553, 10243, 33071);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 
       framebufferTexture = textures[0];
       {
@@ -705,7 +705,7 @@ public class RenderThread extends Thread
   }
 
   public void requestFilterReset() {
-    reopenSurfaceInNextFrame = true;
+    resetFilterInNextFrame = true;
   }
 
   /**

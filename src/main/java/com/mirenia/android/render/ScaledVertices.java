@@ -70,16 +70,10 @@ public class ScaledVertices extends ShapeVertices {
       scaledBuffer = byteBuffer.asFloatBuffer();
     }
 
-    FloatBuffer buffer = scaledBuffer;
-    float value = scale;
-
     for (int i = 0; i < count; i++) {
       // At scale 0.5, 0 maps to 0.25 and 1 to 0.75, while 0.5 stays fixed. Absolute get and put
       // leave both positions unchanged.
-      float old = floatBuffer.get(i) - 0.5f;
-      float newValue = old * value;
-      float finalValue = newValue + 0.5f;
-      buffer.put(i, finalValue);
+      scaledBuffer.put(i, (floatBuffer.get(i) - 0.5f) * scale + 0.5f);
     }
 
     return scaledBuffer;

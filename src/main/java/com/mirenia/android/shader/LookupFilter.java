@@ -28,7 +28,7 @@ public abstract class LookupFilter extends GlTexture {
   /**
    * The drawable id of the filter's icon.
    */
-  public abstract int getMode();
+  public abstract int getIconResource();
 
   /**
    * A fragment shader for QuadDrawer.VERTEX_SHADER, sampling the camera from the

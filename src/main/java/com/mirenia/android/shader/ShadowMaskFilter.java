@@ -38,7 +38,7 @@ public class ShadowMaskFilter extends LookupFilter {
   private boolean maskChanged = true;
 
   @Override
-  public int getMode() {
+  public int getIconResource() {
     return R.drawable.filter_icon_shadow_mask;
   }
 

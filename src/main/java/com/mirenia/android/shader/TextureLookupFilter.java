@@ -9,7 +9,7 @@ import com.mirenia.android.render.gl.QuadDrawer;
 public class TextureLookupFilter extends LookupFilter {
 
   @Override
-  public int getMode() {
+  public int getIconResource() {
     return R.drawable.filter_icon_plain;
   }
 
