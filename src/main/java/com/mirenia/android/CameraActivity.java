@@ -165,7 +165,7 @@ public class CameraActivity extends SurfaceView implements SurfaceHolder.Callbac
         } catch (UnsupportedDeviceException e) {
             // The dialog reports it, so CameraControlsView.setCamera's onCameraError stays quiet.
             CameraFragment.noCameraAccessReported = true;
-            showErrorDialog(R.string.camera_error_unsupported_device, new CloseDialogListener1(this));
+            showErrorDialog(R.string.camera_error_unsupported_device, new CloseDialogListener(this));
             return;
         } catch (RuntimeException e) {
             // CameraControlsView.setCamera reports the missing camera to the fragment.
@@ -250,7 +250,7 @@ public class CameraActivity extends SurfaceView implements SurfaceHolder.Callbac
         } catch (RuntimeException e) {
             Logger.warn(TAG, "parameters refused: " + e.getMessage());
             if (!quiet) {
-                showErrorDialog(R.string.camera_error_preview, new CloseDialogListener2(this));
+                showErrorDialog(R.string.camera_error_preview, new CloseDialogListener(this));
             }
         }
     }
@@ -310,7 +310,7 @@ public class CameraActivity extends SurfaceView implements SurfaceHolder.Callbac
             previewing = true;
         } catch (RuntimeException e) {
             Logger.warn(TAG, "preview not started: " + e.getMessage());
-            showErrorDialog(R.string.camera_error_preview, new CloseDialogListener2(this));
+            showErrorDialog(R.string.camera_error_preview, new CloseDialogListener(this));
         }
     }
 
@@ -491,7 +491,7 @@ public class CameraActivity extends SurfaceView implements SurfaceHolder.Callbac
         } catch (RuntimeException e) {
             Logger.warn(TAG, "picture not taken: " + e.getMessage());
             finishCapture();
-            showErrorDialog(R.string.camera_error_capture, new CloseDialogListener3(this));
+            showErrorDialog(R.string.camera_error_capture, new CloseDialogListener(this));
         }
     }
 

@@ -329,7 +329,7 @@ public class SettingsAndTutorialsTest {
         AlertDialog dialog = new AlertDialog.Builder(activity).show();
         for (int crash = 0; crash < 4; crash++) {
             assertTrue(RateHelper.shouldShowRateDialog(activity));
-            new CloseDialogListener3(activity.captureController.cameraView).onClick(dialog, AlertDialog.BUTTON_POSITIVE);
+            new CloseDialogListener(activity.captureController.cameraView).onClick(dialog, AlertDialog.BUTTON_POSITIVE);
         }
         assertTrue(activity.isFinishing());
         assertFalse(RateHelper.shouldShowRateDialog(activity));

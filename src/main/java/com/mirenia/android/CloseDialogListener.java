@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import com.mirenia.android.utils.RateHelper;
 
-class CloseDialogListener2 implements DialogInterface.OnClickListener {
+class CloseDialogListener implements DialogInterface.OnClickListener {
     final CameraActivity owner;
 
-    CloseDialogListener2(CameraActivity cameraActivity) {
+    CloseDialogListener(CameraActivity cameraActivity) {
 
         owner = cameraActivity;
     }
