@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.mirenia.android.photoview.OnMatrixChangedListener2;
+import com.mirenia.android.photoview.OnMatrixChangedListener;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * replacing the pixels it covers (no blending, no anti-aliasing), so the labels read exactly that
  * colour. The bitmap is changed in place; before each stroke a copy is kept for undo.
  */
-public class DrawingView extends View implements OnMatrixChangedListener2 {
+public class DrawingView extends View implements OnMatrixChangedListener {
     /**
      * Brush diameter on screen; in the bitmap it shrinks as the photo is zoomed in.
      */

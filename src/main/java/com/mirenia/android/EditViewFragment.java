@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.mirenia.android.AppSettings;
 import com.mirenia.android.photoview.PhotoView;
 import com.mirenia.android.photoview.PhotoViewAttacher;
-import com.mirenia.android.photoview.OnMatrixChangedListener2;
 import com.mirenia.android.ui.TextViewWithFont;
 import com.mirenia.android.ui.ThumbnailsScrollBar;
 import com.mirenia.android.utils.Analytics;
@@ -147,7 +146,7 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
                 drawingView);
         photoViewAttacher.setZoomEnabled(false);
         photoViewAttacher
-                .setMatrixListener((OnMatrixChangedListener2) drawingView);
+                .setMatrixListener(drawingView);
         drawingView.setImageMatrix(photoView.getImageMatrix());
 
         rootView.setOnTouchListener(this);

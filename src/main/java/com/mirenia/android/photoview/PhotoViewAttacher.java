@@ -29,7 +29,7 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
     private final float[] values = new float[9];
     private final GestureDetector gestureDetector;
     private final ScaleGestureDetector scaleDetector;
-    private OnMatrixChangedListener2 matrixListener;
+    private OnMatrixChangedListener matrixListener;
     private FlingRunnable currentFling;
     private boolean zoomEnabled = true;
     private boolean loading;
@@ -95,7 +95,7 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
         this.loading = loading;
     }
 
-    public void setMatrixListener(OnMatrixChangedListener2 listener) {
+    public void setMatrixListener(OnMatrixChangedListener listener) {
         matrixListener = listener;
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Matrix;
 /**
  * Told each matrix the photo view draws its drawable with.
  */
-public interface OnMatrixChangedListener2 {
+public interface OnMatrixChangedListener {
 
     /**
      * matrix maps drawable pixels onto the view; it is the attacher's own instance, so listeners
