@@ -454,7 +454,7 @@ public class CameraActivity extends SurfaceView implements SurfaceHolder.Callbac
                 availabilityListener.disableControls();
             }
             if (controller != null) {
-                controller.setShutterEnabled(true);
+                controller.setShutterBusy(true);
             }
             captureDelayTimer = new CaptureDelayTimer(this, CAPTURE_DELAY, 1000, params);
             captureDelayTimer.start();
@@ -480,7 +480,7 @@ public class CameraActivity extends SurfaceView implements SurfaceHolder.Callbac
             availabilityListener.disableControls();
         }
         if (controller != null) {
-            controller.setShutterEnabled(true);
+            controller.setShutterBusy(true);
         }
         analyticsParams.put("&ea", delayed ? "delayed picture taken" : "picture taken");
         // The preview stops with the capture and is started again in the picture callback.
@@ -518,7 +518,7 @@ public class CameraActivity extends SurfaceView implements SurfaceHolder.Callbac
             rotateUi();
         }
         if (controller != null) {
-            controller.setShutterEnabled(false);
+            controller.setShutterBusy(false);
         }
         if (availabilityListener != null) {
             availabilityListener.enableControls();
@@ -611,7 +611,7 @@ public class CameraActivity extends SurfaceView implements SurfaceHolder.Callbac
      */
     private final FrameCallback maskFeeder = new FrameCallback() {
         @Override
-        public void onFrameData(List frames, float[] size) {
+        public void onFrameData(List points, float[] size) {
             RenderThread thread = renderThread;
             int width = PhiCamera.getPreviewWidth() / MASK_STEP;
             int height = PhiCamera.getPreviewHeight() / MASK_STEP;
@@ -619,10 +619,10 @@ public class CameraActivity extends SurfaceView implements SurfaceHolder.Callbac
                 return;
             }
             byte[] mask = new byte[width * height];
-            if (!frames.isEmpty()) {
+            if (!points.isEmpty()) {
                 float left = 1, top = 1, right = 0, bottom = 0;
-                for (Object frame : frames) {
-                    PointF point = (PointF) frame;
+                for (Object corner : points) {
+                    PointF point = (PointF) corner;
                     left = Math.min(left, point.x);
                     right = Math.max(right, point.x);
                     top = Math.min(top, point.y);

@@ -59,7 +59,7 @@ class CameraControlsView extends FrameLayout implements View.OnClickListener,
 	private ImageButton shutterButton;
 	private final Switch backgroundRemoveSwitch;
 	private View controlsRoot;
-	private ImageStore thumbnailAdapter;
+	private ImageStore imageStore;
 	private ThumbnailsScrollBar thumbnailsScrollBar;
 
 	private final OrientationEventListener orientationListener;
@@ -200,19 +200,19 @@ class CameraControlsView extends FrameLayout implements View.OnClickListener,
 		// layoutForMode calls camera.setPanelSize. The mode is kept so that attachCamera can lay
 		// out again.
 		this.mode = mode;
-		ImageKind typeAccount = AccountHelper.getImageKind(activity);
+		ImageKind imageKind = AccountHelper.getImageKind(activity);
 		switch (mode) {
 
 		case 0:
 			panel.setBackgroundColor(activity.getResources().getColor(
 					R.color.primary_motive));
 			thumbnailsScrollBar.setVisibility(View.GONE);
-			topBar.setVisibility(typeAccount == ImageKind.TYPE_A ? View.VISIBLE : View.GONE);
+			topBar.setVisibility(imageKind == ImageKind.TYPE_A ? View.VISIBLE : View.GONE);
 			break;
 		case 1:
 			panel.setBackgroundColor(activity.getResources().getColor(
 					R.color.primary_motive));
-			thumbnailsScrollBar.setVisibility(typeAccount == ImageKind.TYPE_C ? View.GONE : View.VISIBLE);
+			thumbnailsScrollBar.setVisibility(imageKind == ImageKind.TYPE_C ? View.GONE : View.VISIBLE);
 			topBar.setVisibility(View.VISIBLE);
 			break;
 		case 2:
@@ -222,11 +222,11 @@ class CameraControlsView extends FrameLayout implements View.OnClickListener,
 			topBar.setVisibility(View.GONE);
 			break;
 		}
-		layoutForMode(mode, typeAccount);
+		layoutForMode(mode, imageKind);
 	}
 
 	public void setThumbnails(ImageStore imageStore) {
-		this.thumbnailAdapter = imageStore;
+		this.imageStore = imageStore;
 		imageStore.addListener(thumbnailsScrollBar);
 		if (thumbnailsScrollBar != null) {
 			thumbnailsScrollBar.loadThumbnails(imageStore, ((FragmentsActivity) activity).getEditController(), true);
@@ -256,15 +256,15 @@ class CameraControlsView extends FrameLayout implements View.OnClickListener,
 
 	public void releaseCamera() {
 		this.camera = null;
-		if (thumbnailAdapter != null)
-			thumbnailAdapter.removeListener(thumbnailsScrollBar);
+		if (imageStore != null)
+			imageStore.removeListener(thumbnailsScrollBar);
 	}
 
 	/**
 	 * Lays out the panel and the markers for the aspect ratio mode and
 	 * notifies the callback to layout the preview.
 	 */
-	private void layoutForMode(int mode, ImageKind typeAccount) {
+	private void layoutForMode(int mode, ImageKind imageKind) {
 
 		// Worked example at width 1080. Mode 0 gives 1440-high markers and preview. In mode 1, the
 		// 1080 square sits 270 above the bottom margin, and 4:3 markers 1440 high are raised 180
@@ -286,7 +286,7 @@ class CameraControlsView extends FrameLayout implements View.OnClickListener,
 		switch (mode) {
 		case 0: {
 			markersHeight = (int) (width / 0.75);
-			if (typeAccount == ImageKind.TYPE_A) {
+			if (imageKind == ImageKind.TYPE_A) {
 				markersY = (int) activity.getResources().getDimension(
 						R.dimen.top_bar_height);
 			} else {
@@ -301,7 +301,7 @@ class CameraControlsView extends FrameLayout implements View.OnClickListener,
 		case 1: {
 			topMargin = (int) activity.getResources().getDimension(
 					R.dimen.top_bar_height);
-			if (typeAccount == ImageKind.TYPE_C) {
+			if (imageKind == ImageKind.TYPE_C) {
 				bottomMarginInit = 0;
 			}
 			bottomMargin = bottomMarginInit;
@@ -350,22 +350,22 @@ class CameraControlsView extends FrameLayout implements View.OnClickListener,
 	}
 
 	private void attachCamera() {
-		if (thumbnailAdapter != null) {
-			thumbnailsScrollBar.loadThumbnails(thumbnailAdapter, ((FragmentsActivity) activity).getEditController(), true);
+		if (imageStore != null) {
+			thumbnailsScrollBar.loadThumbnails(imageStore, ((FragmentsActivity) activity).getEditController(), true);
 		}
 		camera.attachController(this);
 		// Lay out again for the current mode
 		layoutForMode(mode, AccountHelper.getImageKind(activity));
 	}
 
-	public void setFilters(final ArrayList arrayList) {
+	public void setFilters(final ArrayList filters) {
 		if (camera != null) {
 
 			// Filter icons are built only while a camera is set. Each click checks the camera
 			// again, since it may have been released by then.
-			for (int i = 0; i < arrayList.size(); i++) {
+			for (int i = 0; i < filters.size(); i++) {
 
-				final LookupFilter filter = (LookupFilter) arrayList
+				final LookupFilter filter = (LookupFilter) filters
 						.get(i);
 
 				ImageView item = new ImageView(activity);
@@ -448,12 +448,12 @@ class CameraControlsView extends FrameLayout implements View.OnClickListener,
 	 * Relies on getAvailableFilters holding at least two entries.
 	 */
 	public void enableFilter() {
-		camera.setFilter((LookupFilter) camera.getAvailableFilters()
+		camera.setFilter(camera.getAvailableFilters()
 				.get(0));
 	}
 
 	public void disableFilter() {
-		camera.setFilter((LookupFilter) camera.getAvailableFilters()
+		camera.setFilter(camera.getAvailableFilters()
 				.get(1));
 	}
 
@@ -592,14 +592,14 @@ class CameraControlsView extends FrameLayout implements View.OnClickListener,
 		return findViewById(R.id.gallery);
 	}
 
-	public void setShutterEnabled(final boolean enabled) {
-		shutterEnabled = !enabled;
+	public void setShutterBusy(final boolean busy) {
+		shutterEnabled = !busy;
 		// Posted to the UI thread so the caller may be on any thread.
 		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				shutterProgressBar.setVisibility(enabled ? View.VISIBLE
+				shutterProgressBar.setVisibility(busy ? View.VISIBLE
 						: View.GONE);
 			}
 		});

@@ -71,11 +71,11 @@ public class MarkersView extends View implements FrameCallback {
      * box.
      */
     @Override
-    public void onFrameData(List frames, float[] size) {
-        float[] mapped = new float[frames.size() * 2];
+    public void onFrameData(List points, float[] size) {
+        float[] mapped = new float[points.size() * 2];
         boolean rotated = AccountHelper.isRotated();
-        for (int i = 0; i < frames.size(); i++) {
-            PointF point = (PointF) frames.get(i);
+        for (int i = 0; i < points.size(); i++) {
+            PointF point = (PointF) points.get(i);
             // A sensor turned by 90 degrees shows the frame's x downwards and its y leftwards;
             // one turned by 270 shows x upwards and y rightwards.
             mapped[2 * i] = rotated ? point.y : 1 - point.y;
