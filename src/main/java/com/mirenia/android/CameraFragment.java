@@ -73,7 +73,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
     ThumbnailsScrollBar thumbnailsScrollBar;
     ImageView galleryView;
     private int tapCount = 0;
-    private ImageStore pendingListener;
+    private ImageStore imageStore;
     private boolean paused;
     private float[] zoomRatios;
     private RenderThread renderThread;
@@ -243,10 +243,10 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
         cameraView.setAspectRatio(aspectRatioIndex);
     }
 
-    public void setPendingListener(ImageStore pendingListener) {
-        this.pendingListener = pendingListener;
+    public void setImageStore(ImageStore imageStore) {
+        this.imageStore = imageStore;
         if (previewController != null)
-            previewController.setThumbnails(this.pendingListener);
+            previewController.setThumbnails(this.imageStore);
     }
 
     /**
@@ -627,8 +627,8 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
             cameraPreviewHolder.addView(cameraView, 0, cameraLayoutParams);
             previewController.setCamera(cameraView);
         }
-        if (pendingListener != null) {
-            previewController.setThumbnails(pendingListener);
+        if (imageStore != null) {
+            previewController.setThumbnails(imageStore);
         }
     }
 

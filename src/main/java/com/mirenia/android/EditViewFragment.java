@@ -64,7 +64,7 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
     volatile int deletionCount;
     TextView undoDeleteButton;
     LinearLayout deletedMessage;
-    ImageStore thumbnailsAdapter;
+    ImageStore imageStore;
     AppSettings preferences;
     ImageView deletedThumbnail;
     ImageData deletedImage;
@@ -80,8 +80,7 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
                     // and deleting index 1 gives 1. With one thumbnail the result is -1.
                     nextImageIndex = Math.min(thumbnailsScrollBar.indexOfChild(currentThumbnail), thumbnailsScrollBar.getChildCountInScrollBar() - 2);
 
-                    ImageData temp = currentImage;
-                    thumbnailsAdapter.deleteImage(temp);
+                    imageStore.deleteImage(currentImage);
                     View next = thumbnailsScrollBar.getThumbnailAt(nextImageIndex);
                     // No neighbour may exist, for instance when the only image was deleted; then
                     // nothing is selected.
@@ -155,11 +154,11 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
         LockableViewPager pager = (LockableViewPager) container;
         pager.setPhotoView(photoView);
 
-        // Populate the drawer with the latest thumbnail adapter
-        if (thumbnailsAdapter != null) {
-            thumbnailsAdapter.addListener(thumbnailsScrollBar);
-            thumbnailsScrollBar.loadThumbnails(thumbnailsAdapter, this, false);
-            thumbnailsAdapter.addListener(this);
+        // Populate the drawer with the latest image store
+        if (imageStore != null) {
+            imageStore.addListener(thumbnailsScrollBar);
+            thumbnailsScrollBar.loadThumbnails(imageStore, this, false);
+            imageStore.addListener(this);
         }
 
 
@@ -259,7 +258,7 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
         }
         // The photo is cleared and tools greyed out once no visible thumbnail or no stored image
         // remains.
-        if (thumbnailsScrollBar.getNumOfVisibleChildren() == 0 || thumbnailsAdapter.getImages().isEmpty()) {
+        if (thumbnailsScrollBar.getNumOfVisibleChildren() == 0 || imageStore.getImages().isEmpty()) {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -280,7 +279,7 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
     public void selectFirstAvailable() {
         // contains uses the current image; a null current image also counts as missing. Then the
         // first thumbnail, if any, is selected.
-        if (!thumbnailsAdapter.getImages().contains(currentImage)) {
+        if (!imageStore.getImages().contains(currentImage)) {
             View child = thumbnailsScrollBar.getThumbnailAt(0);
             if (child != null) {
                 child.callOnClick();
@@ -324,7 +323,7 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
                         deleteCurrentImage();
                         // The image just hidden is still in the store, so a size of 1 means
                         // nothing else remains to show.
-                        if (thumbnailsAdapter.getImages().size() == 1) {
+                        if (imageStore.getImages().size() == 1) {
                             photoView.setImageResource(0);
                             photoView.setImageDrawable(null);
                             currentImage = null;
@@ -363,7 +362,7 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                thumbnailsAdapter.applyEdit(currentImage);
+                                imageStore.applyEdit(currentImage);
                             }
                         }).start();
                     }
@@ -391,7 +390,7 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                thumbnailsAdapter.applyEdit(currentImage);
+                                imageStore.applyEdit(currentImage);
                             }
                         }).start();
                     }
@@ -456,12 +455,12 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
             if (drawingView.canUndo()) {
                 currentImage.markEdited();
             }
-            thumbnailsAdapter.reloadImage(currentImage);
+            imageStore.saveImage(currentImage);
             setSaveEnabled(false);
             // Captured so the callback can tell whether the user has moved to another image
             // meanwhile.
             final ImageData image = currentImage;
-            thumbnailsAdapter.loadBitmap(currentImage, new BitmapCallback() {
+            imageStore.loadBitmap(currentImage, new BitmapCallback() {
                 @Override
                 public void onBitmapReady(final Bitmap bitmap) {
                     loadingPanel.setVisibility(View.GONE);
@@ -666,7 +665,7 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
                 // Once committed, the undo button listener finds both fields null and does
                 // nothing.
                 deletedThumbnail = null;
-                thumbnailsAdapter.deleteImage(deletedImage);
+                imageStore.deleteImage(deletedImage);
                 deletedImage = null;
             }
         }
@@ -707,7 +706,7 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
 
             currentImage = image;
 
-            thumbnailsAdapter.loadBitmap(image, new BitmapCallback() {
+            imageStore.loadBitmap(image, new BitmapCallback() {
                 @Override
                 public void onBitmapReady(final Bitmap bitmap) {
                     // Ignored while there are unsaved changes, and after detach.
@@ -763,18 +762,18 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
     }
 
 
-    public void setThumbnailsAdapter(ImageStore thumbnailsAdapter) {
+    public void setImageStore(ImageStore imageStore) {
 
-        // Populate the drawer with the latest thumbnail adapter
-        this.thumbnailsAdapter = thumbnailsAdapter;
-        // The adapter may arrive before or after onCreateView. Whichever runs second registers the
+        // Populate the drawer with the latest image store
+        this.imageStore = imageStore;
+        // The store may arrive before or after onCreateView. Whichever runs second registers the
         // scroll bar.
         if (thumbnailsScrollBar != null) {
-            thumbnailsAdapter.addListener(thumbnailsScrollBar);
+            imageStore.addListener(thumbnailsScrollBar);
             thumbnailsScrollBar
-                    .loadThumbnails(thumbnailsAdapter, this, false);
+                    .loadThumbnails(imageStore, this, false);
         }
-        thumbnailsAdapter.addListener(this);
+        imageStore.addListener(this);
 
 
     }
@@ -832,7 +831,7 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
         moveButton.callOnClick();
 
         // Show the original image again
-        thumbnailsAdapter.loadThumbnail(currentImage, photoView, loadingPanel, false, false);
+        imageStore.loadThumbnail(currentImage, photoView, loadingPanel, false, false);
 
         hideDrawingView();
 
@@ -872,7 +871,7 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
         new Thread(new Runnable() {
             @Override
             public void run() {
-                thumbnailsAdapter.setFiltered(currentImage, state);
+                imageStore.setFiltered(currentImage, state);
                 if (state && getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

@@ -30,9 +30,9 @@ public class FragmentsActivity extends FragmentActivity {
     private static final int CAMERA_TUTORIAL_DELAY = 1000;
 
     CameraFragment captureController;
-    GalleryFragment menuController;
+    GalleryFragment galleryController;
     EditViewFragment editController;
-    SettingsMenuFragment tutorialController;
+    SettingsMenuFragment settingsController;
     /**
      * The low-battery warning; BatteryLevelReceiver creates and shows it.
      */
@@ -56,12 +56,12 @@ public class FragmentsActivity extends FragmentActivity {
         imageStore.load(new File(root, "photos").getPath(), new File(root, "edited").getPath());
 
         captureController = new CameraFragment();
-        menuController = new GalleryFragment();
+        galleryController = new GalleryFragment();
         editController = new EditViewFragment();
-        tutorialController = new SettingsMenuFragment();
-        captureController.setPendingListener(imageStore);
-        menuController.imageStore = imageStore;
-        editController.setThumbnailsAdapter(imageStore);
+        settingsController = new SettingsMenuFragment();
+        captureController.setImageStore(imageStore);
+        galleryController.imageStore = imageStore;
+        editController.setImageStore(imageStore);
 
         viewPager = (LockableViewPager) findViewById(R.id.fragments_pager);
         pagerAdapter = new FragmentsPagerAdapter(this, getSupportFragmentManager());
@@ -142,7 +142,7 @@ public class FragmentsActivity extends FragmentActivity {
     /**
      * The camera fragment, whose settings the settings page changes.
      */
-    public CameraFragment getMenuController() {
+    public CameraFragment getCaptureController() {
         return captureController;
     }
 

@@ -21,13 +21,13 @@ class FragmentsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter 
             fragment = activity.captureController;
             break;
         case 1:
-            fragment = activity.menuController;
+            fragment = activity.galleryController;
             break;
         case 2:
             fragment = activity.editController;
             break;
         case 3:
-            fragment = activity.tutorialController;
+            fragment = activity.settingsController;
             break;
         }
         return fragment;
@@ -45,17 +45,17 @@ class FragmentsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter 
     }
 
     public void refreshWithGallery() {
-        activity.menuController.refresh();
+        activity.galleryController.refresh();
     }
 
     /**
-     * Refreshes the menu fragment, the same as refreshWithGallery.
+     * Refreshes the gallery fragment, the same as refreshWithGallery.
      */
     public void refreshWithEditor() {
-        activity.menuController.refresh();
+        activity.galleryController.refresh();
     }
 
     public void refreshPreview() {
-        activity.menuController.refreshPreview();
+        activity.galleryController.refreshPreview();
     }
 }

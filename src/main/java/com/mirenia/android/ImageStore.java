@@ -111,7 +111,7 @@ public class ImageStore {
 		}
 	}
 
-	public void reloadImage(ImageData item) {
+	public void saveImage(ImageData item) {
 		item.save();
 	}
 

@@ -85,19 +85,19 @@ public class SettingsMenuFragment extends Fragment implements View.OnTouchListen
 						if (checkedId == R.id.aspect_ratio_1_1){
 							Analytics.trackButtonClickWithLabel(
 									"select aspect ratio", "1_1");
-							((FragmentsActivity) getActivity()).getMenuController()
+							((FragmentsActivity) getActivity()).getCaptureController()
 									.setAspectRatio(1);
 						}
 						else if (checkedId == R.id.aspect_ratio_4_3){
 							Analytics.trackButtonClickWithLabel(
 									"select aspect ratio", "3_4");
-							((FragmentsActivity) getActivity()).getMenuController()
+							((FragmentsActivity) getActivity()).getCaptureController()
 									.setAspectRatio(0);
 						}
 						else if (checkedId == R.id.aspect_ratio_16_9){
 							Analytics.trackButtonClickWithLabel(
 									"select aspect ratio", "9_16");
-							((FragmentsActivity) getActivity()).getMenuController()
+							((FragmentsActivity) getActivity()).getCaptureController()
 									.setAspectRatio(2);
 						}
 					}

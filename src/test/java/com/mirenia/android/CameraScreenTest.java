@@ -278,7 +278,7 @@ public class CameraScreenTest {
             float top = height - (float) ReflectionHelpers.getField(quad, "centerY") - side / 2;
             assertEquals(fragment.shutterView.getTranslationY(), top, 1);
             assertEquals(fragment.shutterView.getLayoutParams().height, side, 1);
-            activity.tutorialController.getView().findViewById(R.id.aspect_ratio).performClick();
+            activity.settingsController.getView().findViewById(R.id.aspect_ratio).performClick();
         }
     }
 
@@ -309,7 +309,7 @@ public class CameraScreenTest {
         // preview's top bar, square and the thumbnail row, then (1:1) under the top bar and square.
         View panel = control(R.id.panel);
         assertEquals(426, panel.getTranslationY(), 0);
-        View row = activity.tutorialController.getView().findViewById(R.id.aspect_ratio);
+        View row = activity.settingsController.getView().findViewById(R.id.aspect_ratio);
         row.performClick();
         assertEquals(2, AppSettings.getInstance(activity).getAspectRatio());
         assertEquals(448, panel.getTranslationY(), 0);

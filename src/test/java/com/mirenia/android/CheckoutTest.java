@@ -47,7 +47,7 @@ public class CheckoutTest {
     @Before
     public void start() {
         activity = AppRun.start(new Intent());
-        page = activity.menuController;
+        page = activity.galleryController;
     }
 
     /** Takes a picture as a capture does, with or without labels. */
@@ -137,7 +137,7 @@ public class CheckoutTest {
         Bitmap labels = matted.getLabBitmap().copy(Bitmap.Config.ARGB_8888, true);
         labels.eraseColor(Color.TRANSPARENT);
         matted.saveLabBitmap(labels);
-        activity.getImageStore().reloadImage(matted);
+        activity.getImageStore().saveImage(matted);
         activity.getImageStore().loadBitmap(matted, null, true, false);
         await(() -> near(pixel(cell(1), 2, 2), Color.GRAY));
 
@@ -213,7 +213,7 @@ public class CheckoutTest {
         Files.write(new File(matted.getLabPath()).toPath(), damaged);
         // The app starts anew on the stored pictures.
         activity = AppRun.start(new Intent());
-        page = activity.menuController;
+        page = activity.galleryController;
         openCheckout();
         await(() -> cell(0).thumbImage.getDrawable() instanceof BitmapDrawable && near(pixel(cell(0), 2, 2), Color.WHITE));
         page.getView().findViewById(R.id.gallery_export_button).performClick();

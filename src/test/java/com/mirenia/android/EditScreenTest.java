@@ -254,8 +254,8 @@ public class EditScreenTest {
         Bitmap shown = ((BitmapDrawable) edit.photoView.getDrawable()).getBitmap();
         assertEquals(Color.WHITE, shown.getPixel(160, 160));
         tap(R.id.edit_view_forward);
-        activity.menuController.selected.remove(other);
-        activity.menuController.deselected.add(other);
+        activity.galleryController.selected.remove(other);
+        activity.galleryController.deselected.add(other);
         export();
         File[] exported = new File(AccountHelper.getExternalStorageDir(), "edited").listFiles();
         assertEquals(1, exported.length);
@@ -382,7 +382,7 @@ public class EditScreenTest {
         swipe(true);
         // The question is dismissed unanswered; the newest picture stays out of the export.
         ShadowAlertDialog.getLatestAlertDialog().cancel();
-        ((GalleryViewHolder) activity.menuController.gridView.getChildAt(0).getTag()).checkBox.performClick();
+        ((GalleryViewHolder) activity.galleryController.gridView.getChildAt(0).getTag()).checkBox.performClick();
         export();
         assertEquals(Arrays.asList(other), activity.getImageStore().getImages());
         swipe(false);

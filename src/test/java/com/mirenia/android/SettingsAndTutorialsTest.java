@@ -94,7 +94,7 @@ public class SettingsAndTutorialsTest {
         idle(1000);
         assertEquals(3, activity.getViewPager().getCurrentItem());
         screenshot(activity, "settings");
-        View page = activity.tutorialController.getView();
+        View page = activity.settingsController.getView();
         assertEquals("Version 1.0", ((TextView) page.findViewById(R.id.about_version)).getText().toString());
 
         // The row cycles the stored 4:3 to 9:16, the radio button picks 1:1; the camera follows.
@@ -132,7 +132,7 @@ public class SettingsAndTutorialsTest {
     /** The player as the settings page opens it, for credit. */
     static PlayerViewActivity openPlayer() {
         FragmentsActivity activity = AppRun.start(new Intent());
-        activity.tutorialController.getView().findViewById(R.id.tutorial).performClick();
+        activity.settingsController.getView().findViewById(R.id.tutorial).performClick();
         return open(PlayerViewActivity.class, started(activity, PlayerViewActivity.class));
     }
 
@@ -244,7 +244,7 @@ public class SettingsAndTutorialsTest {
     public void bugReportTellsWhetherTheExternalStorageIsMounted() {
         FragmentsActivity activity = AppRun.start(new Intent());
         activity.findViewById(R.id.open_settings_menu).performClick();
-        View report = activity.tutorialController.getView().findViewById(R.id.report_bug);
+        View report = activity.settingsController.getView().findViewById(R.id.report_bug);
         for (String state : new String[] {Environment.MEDIA_MOUNTED, Environment.MEDIA_REMOVED}) {
             ShadowEnvironment.setExternalStorageState(state);
             report.performClick();

@@ -54,7 +54,7 @@ public class RenderTest {
     @Before
     public void start() {
         activity = AppRun.start(new Intent());
-        fragment = activity.getMenuController();
+        fragment = activity.getCaptureController();
         thread = ReflectionHelpers.getField(fragment, "renderThread");
         thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
