@@ -113,10 +113,10 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
         shutterAnimation = (AnimationDrawable) shutterView.getBackground();
         takenImageView = (ImageView) rootView.findViewById(R.id.image_taken_animation_view);
 
-        Point sizePair = AccountHelper.getScreenSize(getActivity());
+        Point screenSize = AccountHelper.getScreenSize(getActivity());
 
-        screenWidth = sizePair.x;
-        screenHeight = sizePair.y;
+        screenWidth = screenSize.x;
+        screenHeight = screenSize.y;
 
         // Portrait 4:3 preview height. The division happens first, so a width of 1080 gives 360*4
         // = 1440, and 1081 also gives 1440.
@@ -213,16 +213,16 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
             takenImageView.setTranslationY(pad);
             takenImageView.setLayoutParams(shutterLP);
 
-            ViewGroup.LayoutParams containetLP = notificationsContainer.getLayoutParams();
-            containetLP.width = width;
+            ViewGroup.LayoutParams containerLP = notificationsContainer.getLayoutParams();
+            containerLP.width = width;
             float sizeRatio = (float) width / height;
             // Frames taller than 4:3 get a 4:3-high container. 1080x1920 (0.5625) gives 1440.
             // 1080x1440 (0.75) gives 1440. 1080x1350 (0.8) keeps 1350.
-            containetLP.height = sizeRatio < 0.76 ? (int) (width * 4 / 3.) : height;
+            containerLP.height = sizeRatio < 0.76 ? (int) (width * 4 / 3.) : height;
 
             notificationsContainer.setTranslationX(0);
             notificationsContainer.setTranslationY(pad);
-            notificationsContainer.setLayoutParams(containetLP);
+            notificationsContainer.setLayoutParams(containerLP);
 
         }
     }
@@ -253,11 +253,11 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
      * Returns false when the render thread or its handler does not exist yet, so the caller must
      * handle an undelivered bitmap.
      */
-    public boolean postRenderMessage(BitmapHolder ibi) {
+    public boolean postRenderMessage(BitmapHolder bitmapHolder) {
         if (renderThread == null || renderThread.getHandler() == null) {
             return false;
         }
-        renderThread.getHandler().sendBitmap(300, ibi);
+        renderThread.getHandler().sendBitmap(300, bitmapHolder);
         return true;
     }
 
@@ -366,13 +366,13 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
 
             previewController.getMarkersView().getLocationOnScreen(location);
 
-            int cameraControllerHeight = previewController.getMarkersView().getHeight();
-            int cameraControllerWidth = previewController.getMarkersView().getWidth();
+            int markersHeight = previewController.getMarkersView().getHeight();
+            int markersWidth = previewController.getMarkersView().getWidth();
 
             previewController.getMarkersView().setRotation(prevAngle);
 
-            point.x = location[0] + cameraControllerWidth / 2;
-            point.y = location[1] + cameraControllerHeight / 2;
+            point.x = location[0] + markersWidth / 2;
+            point.y = location[1] + markersHeight / 2;
         } else {
             point.x = -100;
             point.y = -100;
@@ -393,8 +393,8 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
      * first filter initializes. In tutorial mode it blocks that thread for 2 s before the filter
      * change.
      */
-    public void takePicture() {
-        if (firstCapture) {
+    public void startFilter() {
+        if (firstFilterStart) {
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -402,11 +402,9 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
                     rootView.findViewById(R.id.camera_view_progress_bar).setVisibility(View.VISIBLE);
                 }
             });
-            firstCapture = false;
+            firstFilterStart = false;
             if (renderThread != null) {
-                // Assumes the first filter is a LookupFilter. Anything else throws
-                // ClassCastException.
-                LookupFilter filter = (LookupFilter) renderThread.getFilters().get(0);
+                LookupFilter filter = renderThread.getFilters().get(0);
                 filter.setListener(new OnInitListener() {
                     @Override
                     public void onInitialized() {
@@ -517,7 +515,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
         return (shutterSoundId != -1);
     }
 
-    private boolean firstCapture = true;
+    private boolean firstFilterStart = true;
 
     @Override
     public void onResume() {
@@ -535,8 +533,8 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
 
         if (isSdkAtLeast14()) {
 
-            Point sizePair = AccountHelper.getScreenSize(getActivity());
-            renderThread = new RenderThread(sizePair);
+            Point screenSize = AccountHelper.getScreenSize(getActivity());
+            renderThread = new RenderThread(screenSize);
         }
 
         // Must exist before createCameraView, which calls previewController.setCamera.
@@ -576,11 +574,11 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
         // Needs cameraView and previewController, so it comes after both are created.
         setAspectRatio(cameraSettings.getAspectRatio());
 
-        // takePicture may sleep for 2 s, so it runs off the UI thread.
+        // startFilter may sleep for 2 s, so it runs off the UI thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                takePicture();
+                startFilter();
             }
         }).start();
     }

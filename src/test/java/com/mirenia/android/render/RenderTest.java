@@ -197,7 +197,7 @@ public class RenderTest {
     }
 
     @Test
-    public void firstCaptureProgressHiddenOnceByFirstFilterInit() throws Exception {
+    public void firstFilterStartProgressHiddenOnceByFirstFilterInit() throws Exception {
         View progress = activity.findViewById(R.id.camera_view_progress_bar);
         for (int i = 0; i < 100 && progress.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(10);
@@ -211,7 +211,7 @@ public class RenderTest {
 
         // The listener fires once: a later reset of the filter leaves a shown bar alone.
         progress.setVisibility(View.VISIBLE);
-        fragment.takePicture();
+        fragment.startFilter();
         frame();
         assertEquals(View.VISIBLE, progress.getVisibility());
     }
