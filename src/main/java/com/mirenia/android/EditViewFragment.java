@@ -936,7 +936,7 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
      * the one from onCreateView. The mode flags are written inside the posted runnable, so they
      * change after this method returns.
      */
-    private void setMode(ToolMode mode) {
+    private void setMode(final ToolMode mode) {
 
 
         //check if fragment is attached to an activity
@@ -945,30 +945,29 @@ public class EditViewFragment extends Fragment implements View.OnTouchListener,
             if (this.isResumed()) {
                 //check this activity is valid
                 if (getActivity() != null) {
-                    final ToolMode finalMode = mode;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            EditViewFragment.this.foregroundMode = finalMode == ToolMode.FG;
-                            EditViewFragment.this.backgroundMode = finalMode == ToolMode.BG;
+                            EditViewFragment.this.foregroundMode = mode == ToolMode.FG;
+                            EditViewFragment.this.backgroundMode = mode == ToolMode.BG;
                             String langCode = Locale.getDefault().getLanguage();
 
-                            EditViewFragment.this.foregroundButton.setBackgroundColor(getResources().getColor(finalMode == ToolMode.FG
+                            EditViewFragment.this.foregroundButton.setBackgroundColor(getResources().getColor(mode == ToolMode.FG
                                     ? R.color.primary_motive : R.color.edit_view_button_color));
-                            EditViewFragment.this.backgroundButton.setBackgroundColor(getResources().getColor(finalMode == ToolMode.BG
+                            EditViewFragment.this.backgroundButton.setBackgroundColor(getResources().getColor(mode == ToolMode.BG
                                     ? R.color.primary_motive : R.color.edit_view_button_color));
-                            EditViewFragment.this.moveButton.setBackgroundColor(getResources().getColor(finalMode == ToolMode.PAN
+                            EditViewFragment.this.moveButton.setBackgroundColor(getResources().getColor(mode == ToolMode.PAN
                                     ? R.color.primary_motive : R.color.edit_view_button_color));
 
-                            ((TextViewWithFont) EditViewFragment.this.foregroundButton.getChildAt(1)).setTextColor(finalMode == ToolMode.FG ? Color.WHITE : Color.BLACK);
-                            ((TextViewWithFont) EditViewFragment.this.backgroundButton.getChildAt(1)).setTextColor(finalMode == ToolMode.BG ? Color.WHITE : Color.BLACK);
-                            ((TextViewWithFont) EditViewFragment.this.moveButton.getChildAt(1)).setTextColor(finalMode == ToolMode.PAN ? Color.WHITE : Color.BLACK);
+                            ((TextViewWithFont) EditViewFragment.this.foregroundButton.getChildAt(1)).setTextColor(mode == ToolMode.FG ? Color.WHITE : Color.BLACK);
+                            ((TextViewWithFont) EditViewFragment.this.backgroundButton.getChildAt(1)).setTextColor(mode == ToolMode.BG ? Color.WHITE : Color.BLACK);
+                            ((TextViewWithFont) EditViewFragment.this.moveButton.getChildAt(1)).setTextColor(mode == ToolMode.PAN ? Color.WHITE : Color.BLACK);
 
-                            ((TextViewWithFont) EditViewFragment.this.foregroundButton.getChildAt(1)).setBold(finalMode == ToolMode.FG);
-                            ((TextViewWithFont) EditViewFragment.this.backgroundButton.getChildAt(1)).setBold(finalMode == ToolMode.BG);
-                            ((TextViewWithFont) EditViewFragment.this.moveButton.getChildAt(1)).setBold(finalMode == ToolMode.PAN && langCode.compareTo("ru") != 0 && langCode.compareTo("es") != 0);
+                            ((TextViewWithFont) EditViewFragment.this.foregroundButton.getChildAt(1)).setBold(mode == ToolMode.FG);
+                            ((TextViewWithFont) EditViewFragment.this.backgroundButton.getChildAt(1)).setBold(mode == ToolMode.BG);
+                            ((TextViewWithFont) EditViewFragment.this.moveButton.getChildAt(1)).setBold(mode == ToolMode.PAN && langCode.compareTo("ru") != 0 && langCode.compareTo("es") != 0);
 
-                            ((ImageView) EditViewFragment.this.moveButton.getChildAt(0)).setImageResource(finalMode == ToolMode.PAN ? R.drawable.pan_icn_w : R.drawable.pan_icn);
+                            ((ImageView) EditViewFragment.this.moveButton.getChildAt(0)).setImageResource(mode == ToolMode.PAN ? R.drawable.pan_icn_w : R.drawable.pan_icn);
                         }
                     });
                 }

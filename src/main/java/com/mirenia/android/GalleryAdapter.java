@@ -56,7 +56,7 @@ public class GalleryAdapter extends BaseAdapter {
             ImageData item = (ImageData) this.fragment.imageStore.getImages().get(position);
             // An image counts as checked if it was modified less than one hour (3,600,000 ms)
             // before the fragment's reference date and is not in the deselected set.
-            long diff = (long) this.fragment.referenceDate.getTime() - (long) item.getModifiedDate().getTime();
+            long diff = this.fragment.referenceDate.getTime() - item.getModifiedDate().getTime();
             boolean checked = diff < 3600000 && !this.fragment.deselected.contains(item);
 
             // Inflates with a null parent, so the grid's layout params are not applied. The holder
@@ -83,9 +83,9 @@ public class GalleryAdapter extends BaseAdapter {
             holder.checkBox.setOnClickListener(new CheckClickListener(this, item));
             holder.checkBox.setChecked(checked);
 
-            GestureDetector gd = new GestureDetector(this.fragment.getHostActivity(), new ThumbnailGestureListener(this.fragment, item,
+            GestureDetector detector = new GestureDetector(this.fragment.getHostActivity(), new ThumbnailGestureListener(this.fragment, item,
                     holder));
-            holder.thumbImage.setOnTouchListener(new GestureTouchListener(this, gd));
+            holder.thumbImage.setOnTouchListener(new GestureTouchListener(this, detector));
 
             // The checked state shown is whether the item is in the selected set.
             holder.checkBox.setChecked(this.fragment.selected.contains(item));

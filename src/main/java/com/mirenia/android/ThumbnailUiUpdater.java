@@ -6,15 +6,15 @@ import android.graphics.Bitmap;
  * Runs on the UI thread; it sets the thumbnail and then redraws every grid view.
  */
 class ThumbnailUiUpdater implements Runnable {
-    final ThumbnailCallback outer;
+    final ThumbnailCallback callback;
     final Bitmap bitmap;
-    ThumbnailUiUpdater(ThumbnailCallback outer, Bitmap bitmap) {
-        this.outer = outer;
+    ThumbnailUiUpdater(ThumbnailCallback callback, Bitmap bitmap) {
+        this.callback = callback;
         this.bitmap = bitmap;
     }
     @Override
     public void run() {
-        outer.holder.thumbImage.setImageBitmap(bitmap);
-        outer.adapter.fragment.gridView.invalidateViews();
+        callback.holder.thumbImage.setImageBitmap(bitmap);
+        callback.adapter.fragment.gridView.invalidateViews();
     }
 }

@@ -60,7 +60,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BiPredicate;
 
 /**
- * The camera page's jobs (issue 4), each from the app's start on Robolectric's camera.
+ * The camera page's jobs, each from the app's start on Robolectric's camera.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenTest {

@@ -16,15 +16,13 @@ public class ImageAnalysisTask extends AsyncTask {
     private final ProcessingListener listener;
     private final Activity activity;
     private final boolean fastMode;
-    private final LookupFilter settings;
+    private final LookupFilter filter;
 
     @Override
     protected Object doInBackground(Object[] params) {
         // Only the first frame is analysed. The array given to execute must really be a byte[][],
         // or this cast throws.
-        byte[][] pars = (byte[][]) params;
-        byte[] data = pars[0];
-        return analyzeFrame(data);
+        return analyzeFrame(((byte[][]) params)[0]);
     }
 
     @Override
@@ -33,17 +31,17 @@ public class ImageAnalysisTask extends AsyncTask {
     }
 
     public ImageAnalysisTask(int mode, ProcessingListener listener, Activity activity,
-                             boolean fastMode, LookupFilter settings) {
+                             boolean fastMode, LookupFilter filter) {
         super();
         this.mode = mode;
         this.listener = listener;
         this.activity = activity;
         this.fastMode = fastMode;
-        this.settings = settings;
+        this.filter = filter;
     }
 
     protected ImageData analyzeFrame(byte[]... data) {
-        return AccountHelper.processImage(data[0], mode, activity, fastMode, settings, listener);
+        return AccountHelper.processImage(data[0], mode, activity, fastMode, filter, listener);
     }
 
     /**
