@@ -128,7 +128,7 @@ class CameraEventsManager implements Camera.PreviewCallback {
         @Override
         public void run() {
             Logger.debug("CameraEventsManager", "markers");
-            int c = PhiCamera.updateMarkers(markerIndices, markerResult, markerPoints);
+            int count = PhiCamera.updateMarkers(markerIndices, markerResult, markerPoints);
             // Position is kept unchanged unless both coordinates lie within [-1, 1]. Size is
             // always updated.
             if (markerResult[0] >= -1 && markerResult[0] <= 1 && markerResult[1] >= -1 && markerResult[1] <= 1) {
@@ -138,7 +138,7 @@ class CameraEventsManager implements Camera.PreviewCallback {
             for (int i = 0; i < 18; i++) {
                 markerPointsF[i] = (float) markerPoints[i];
             }
-            camera.setMarkers(markerIndices, c, markerPointsF);
+            camera.setMarkers(markerIndices, count, markerPointsF);
             Logger.debug("CameraEventsManager", "markers out");
         }
     };
@@ -184,7 +184,7 @@ class CameraEventsManager implements Camera.PreviewCallback {
                 setPreviewSizeN(previewWidth, previewHeight);
                 // Bytes per pixel may be fractional, e.g. NV21's 12 bits at 640x480 give
                 // 1.5 * 307200 = 460800 bytes.
-                callbackBuffer = new byte[(int) ((double) (ImageFormat.getBitsPerPixel(previewFormat)/8.0) * (previewWidth * previewHeight))];
+                callbackBuffer = new byte[(int) ((ImageFormat.getBitsPerPixel(previewFormat)/8.0) * (previewWidth * previewHeight))];
             }
         }
     }

@@ -30,14 +30,12 @@ class DetectionMapper {
 				// null.
 				rawDetections[i][0] = 10;
 			}
-			ResultHolder resultHolder = new ResultHolder((int) rawDetections[i][0], mapDetection(rawDetections[i]));
-			result.add(resultHolder);
+			result.add(new ResultHolder((int) rawDetections[i][0], mapDetection(rawDetections[i])));
 		}
 		if(!contactLines.isEmpty()){
 			HashMap map = new HashMap();
 			map.put("contact_lines", contactLines);
-			ResultHolder lineHolder = new ResultHolder(13, map);
-			result.add(lineHolder);
+			result.add(new ResultHolder(13, map));
 		}
 		return result;
 	}
@@ -56,12 +54,12 @@ class DetectionMapper {
 				result.put("faceRect", rect);
 				break;
 			case 2: 
-				float[] contactLine = new float[]{(float) (detection[1] * scaleX), (float) (detection[2] * scaleY), (float) (detection[3] * scaleX), (float) (detection[4] * scaleY)};
+				float[] contactLine = new float[]{detection[1] * scaleX, detection[2] * scaleY, detection[3] * scaleX, detection[4] * scaleY};
 				result.put("contact_line", contactLine);
 				contactLines.add(contactLine);
 				break;
 			case 3: 
-				float[] contactLine1 = new float[]{(float) (detection[1] * scaleX), (float) (detection[2] * scaleY), (float) (detection[3] * scaleX), (float) (detection[4] * scaleY)};
+				float[] contactLine1 = new float[]{detection[1] * scaleX, detection[2] * scaleY, detection[3] * scaleX, detection[4] * scaleY};
 				result.put("contact_line", contactLine1);
 				contactLines.add(contactLine1);
 				break;

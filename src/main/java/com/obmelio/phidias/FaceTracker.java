@@ -46,8 +46,7 @@ class FaceTracker implements Camera.FaceDetectionListener{
 			for(Camera.Face face : detectedFaces){
 				RectF rect = new RectF(face.rect);
 				mirrorMatrix.mapRect(rect, rect);
-				Rect rect2 = new Rect((int)rect.left,(int)rect.top,(int)rect.right,(int)rect.bottom);
-				rects.add(rect2);
+				rects.add(new Rect((int)rect.left,(int)rect.top,(int)rect.right,(int)rect.bottom));
 				// Scores from 1 to 100 become 0.01 to 1.0; 87 gives 0.87.
 				scores.add(new Double(face.score / 100D));
 			}
