@@ -7,5 +7,5 @@ public interface GyroCallback {
 	public void onMoving();
 	public void onStopped();
 	public void onOrientation(int orientation);
-	public void onRotation(int orientation);
+	public void onRotation(int azimuth);
 }

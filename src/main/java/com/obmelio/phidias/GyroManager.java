@@ -23,7 +23,7 @@ class GyroManager implements SensorEventListener {
 	private float stillThreshold;
 	private boolean moving;
 	private boolean registered;
-	private float accumulatedRotation;
+	private float stillTime;
 	private long lastTimestamp;
 	private SensorManager sensorManager;
 	private Sensor rotationSensor;
@@ -113,26 +113,26 @@ class GyroManager implements SensorEventListener {
 						SensorManager.getOrientation(remappedMatrix, orientationAngles);
 						// now deal with pieces of the matrix
 						
-						float azimuth0 = (float) Math.toDegrees( orientationAngles[0] ); //azimuth
+						float measuredAzimuth = (float) Math.toDegrees( orientationAngles[0] ); //azimuth
 						float pitch = (float) Math.toDegrees( orientationAngles[1] ); //pitch
 						float roll = (float) Math.toDegrees( orientationAngles[2] ); //roll
 						
 						// getOrientation gives azimuth in -180..180, so shifting by 90 and
 						// wrapping negatives yields 0..360. For example, -120 becomes -30, then
 						// 330.
-						azimuth0 += 90;
-						if (azimuth0 < 0.0f) 
-							azimuth0 += 360;
+						measuredAzimuth += 90;
+						if (measuredAzimuth < 0.0f) 
+							measuredAzimuth += 360;
 						
                         // Listeners get the roll magnitude in whole degrees, with the sign
                         // dropped.
                         notifyOrientation((int)absValue(-roll));
 
 						// if there is a big jump, speed up adaption
-						if (absValue(azimuth0 - azimuth) > 300)
-							azimuth = azimuth0;
+						if (absValue(measuredAzimuth - azimuth) > 300)
+							azimuth = measuredAzimuth;
 						else
-							azimuth = azimuth0 * 0.4f + azimuth * 0.6f;
+							azimuth = measuredAzimuth * 0.4f + azimuth * 0.6f;
 						// Snapping on a jump over 300 avoids averaging across the 0/360 wrap:
 						// going from 355 to 5, a blend would give 215. Otherwise each update moves
 						// 40% toward the new reading.
@@ -159,7 +159,7 @@ class GyroManager implements SensorEventListener {
 	GyroManager() {
 		listeners = new ArrayList();
 		orientation = 0;
-		accumulatedRotation = 0f;
+		stillTime = 0f;
 		movingCount = 0;
 		previousValues = new float[3];
 		smoothedValues = new float[3];		
@@ -253,7 +253,7 @@ class GyroManager implements SensorEventListener {
 					if (movingCount > 2) 
 						notifyMoving();
 				} else if (rAxis < stillThreshold) {
-					accumulateRotation(dT);
+					accumulateStillTime(dT);
 					movingCount = 0;
 				}
 			}
@@ -271,9 +271,9 @@ class GyroManager implements SensorEventListener {
 	/**
 	 * Any still reading after moving ends the moving state and fires onStopped once.
 	 */
-	private void accumulateRotation(float dT) {
-		accumulatedRotation += dT;
-		if (moving && accumulatedRotation > 0) {
+	private void accumulateStillTime(float dT) {
+		stillTime += dT;
+		if (moving && stillTime > 0) {
 			moving = false;
 			Log.d("Gyro", "Stopped!");
 			for (Iterator i = listeners.iterator(); i.hasNext();) {
@@ -288,7 +288,7 @@ class GyroManager implements SensorEventListener {
 	 * time.
 	 */
 	private void notifyMoving() {
-		accumulatedRotation = 0f;
+		stillTime = 0f;
 		if (!moving) {
 			moving = true;
 			Log.d("Gyro", "Moving!");

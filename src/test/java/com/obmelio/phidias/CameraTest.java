@@ -94,7 +94,7 @@ public class CameraTest {
             public void onMoving() { events.add("moving"); }
             public void onStopped() { events.add("still"); }
             public void onOrientation(int orientation) { }
-            public void onRotation(int orientation) { }
+            public void onRotation(int azimuth) { }
         });
         long t = 1;
         for (int i = 0; i < 6; i++)
