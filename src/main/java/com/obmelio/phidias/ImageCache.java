@@ -22,10 +22,10 @@ public class ImageCache {
 			protected int sizeOf(String key, Bitmap bitmap) {
 				// The cache size will be measured in kilobytes rather than
 				// number of items.
-				return byteSize(key, bitmap);
+				return sizeInKilobytes(key, bitmap);
 			}
 			
-			protected int byteSize(String key, Bitmap bitmap) {
+			protected int sizeInKilobytes(String key, Bitmap bitmap) {
 				// Integer division means a bitmap under 1 KB counts as 0.
 				return bitmap.getByteCount() / 1024;
 			}

@@ -15,19 +15,19 @@ class ImageLoadTask extends AsyncTask<byte[],Void,Bitmap> {
 	private final ImageView imageView;
 	private final View placeholderView;
 	private BitmapCallback callback;
-	private boolean cacheResult;
+	private boolean asCopy;
 	
 	ImageLoadTask(String path, ImageView view, View progress, boolean asCopy) {
 		filePath = path;
 		imageView = view;
 		placeholderView = progress;
-		cacheResult = asCopy;
+		this.asCopy = asCopy;
 	}
 	
 	public ImageLoadTask(String path, BitmapCallback callback, boolean asCopy) {
 		this.filePath = path;
 		this.callback = callback;
-		this.cacheResult = asCopy;
+		this.asCopy = asCopy;
 		this.imageView = null;
 		this.placeholderView = null;
 	}
@@ -41,7 +41,7 @@ class ImageLoadTask extends AsyncTask<byte[],Void,Bitmap> {
 		} else {
 			bitmap =  BitmapFactory.decodeFile(filePath);
 		}
-		ImageCache.cacheBitmap(filePath, bitmap, cacheResult);
+		ImageCache.cacheBitmap(filePath, bitmap, asCopy);
 		return bitmap;
 	}
 	
