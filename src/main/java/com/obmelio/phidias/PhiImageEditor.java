@@ -18,7 +18,7 @@ public class PhiImageEditor {
 		Bitmap map = Bitmap.createBitmap(switchDimensions? sourceBitmap.getHeight() : sourceBitmap.getWidth(),
                 switchDimensions? sourceBitmap.getWidth() : sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		synchronized(lock){
-			 PhiImageEditor.this.extractImageDataForGalleryNative(sourceBitmap, map, bytes, exifRotation, deviceAngle);
+			extractImageDataForGalleryNative(sourceBitmap, map, bytes, exifRotation, deviceAngle);
 		}
 		// bytes[0] becomes the SP data and bytes[1] the LAB data; -deviceAngle is the base angle.
 		return new ImageData(preview,sourceBitmap, map, bytes[0], bytes[1],path, exifRotation, -deviceAngle);
@@ -62,22 +62,22 @@ public class PhiImageEditor {
 	private void recreate(ImageData imageData, Bitmap bitmap) {
 		byte[][] bytes = new byte[2][];
 		Bitmap resultsMap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-		PhiImageEditor.this.editImageRecreateNative(bitmap, resultsMap, bytes);
+		editImageRecreateNative(bitmap, resultsMap, bytes);
 		imageData.onEditComplete(resultsMap, bytes[0], bytes[1]);
 	}
 
 	public void editImage(ImageData imageData, boolean debug) {
 		synchronized(lock){
-			PhiImageEditor.this.editImageNative(imageData.getLabBitmap(), debug);
+			editImageNative(imageData.getLabBitmap(), debug);
 		}
 	}
 	
 	/**
 	 * Locks the instance as well as the shared lock.
 	 */
-	public synchronized void mattImage(Bitmap img, Bitmap labels, Bitmap lab){
+	public synchronized void mattImage(Bitmap image, Bitmap output, Bitmap labels){
 		synchronized(lock){
-			PhiImageEditor.this.mattImageNative(img, labels, lab, true);
+			mattImageNative(image, output, labels, true);
 		}
 	}
 	
@@ -85,9 +85,9 @@ public class PhiImageEditor {
 
 	private native void editImageNative(Bitmap resultsBitmap, boolean debug);
 
-	native final void editImageRecreateNative(Bitmap bitmap, Bitmap resultsMap, byte[][] ouptutBytes);
+	native final void editImageRecreateNative(Bitmap bitmap, Bitmap resultsMap, byte[][] outputBytes);
 
 	private native void extractImageDataForGalleryNative(Bitmap bitmap, Bitmap resultsMap, byte[][] outputBytes, int exifRotation, int deviceAngle);
 
-	private native void mattImageNative(Bitmap image, Bitmap labels, Bitmap results, boolean mattOnColor);
+	private native void mattImageNative(Bitmap image, Bitmap output, Bitmap labels, boolean mattOnColor);
 }
