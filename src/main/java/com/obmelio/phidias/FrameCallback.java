@@ -3,8 +3,8 @@ package com.obmelio.phidias;
 import java.util.List;
 
 /**
- * Delivers a raw list of frames together with a float array of size.
+ * Delivers a raw list of points together with a float array of size.
  */
 public interface FrameCallback {
-    public void onFrameData(List frames, float[] size);
+    public void onFrameData(List points, float[] size);
 }

@@ -306,9 +306,9 @@ public class ImageData implements Comparable {
                 bitmap.getHeight() == width && bitmap.getWidth() == height;
     }
 
-    private int unpackByte(byte b, int j) {
-        // (b + 256) % 256 turns the signed byte -1 into 255 before scaling by 256^j.
-        return (int) (((b + 256) % 256) * Math.pow(256, j));
+    private int unpackByte(byte b, int index) {
+        // (b + 256) % 256 turns the signed byte -1 into 255 before scaling by 256^index.
+        return (int) (((b + 256) % 256) * Math.pow(256, index));
     }
 
     public void saveLabBitmap(Bitmap bitmap) {
@@ -489,15 +489,15 @@ public class ImageData implements Comparable {
     /**
      * SP and LAB are saved first, then the edit listener is notified once and dropped.
      */
-    public void onEditComplete(Bitmap b, byte[] sp, byte[] lab) {
+    public void onEditComplete(Bitmap labBitmap, byte[] sp, byte[] lab) {
         pendingSpWrite = pendingLabWrite = true;
         labMissing = false;
         spBytes = sp;
     	labBytes = lab;
-        ImageCache.cacheBitmap(labPath, b, false);
+        ImageCache.cacheBitmap(labPath, labBitmap, false);
         save();
         if (editListener != null) {
-            editListener.onBitmapLoaded(b);
+            editListener.onBitmapLoaded(labBitmap);
             editListener = null;
         }
     }

@@ -23,11 +23,11 @@ class PropertiesManager extends Properties {
 		
 	}
 	
-	public void load(Context activity) {
+	public void load(Context context) {
 		InputStream in = null;
 		// Debuggable builds first try the external file; if it is absent, the packaged raw
 		// resource is used.
-		boolean debuggable = 0 != (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE);
+		boolean debuggable = 0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE);
 		if (debuggable) {
 			try {
 				in = new FileInputStream("/storage/sdcard0/properties.xml");
@@ -35,7 +35,7 @@ class PropertiesManager extends Properties {
 			}
 		}
 		if (in == null)
-			in = activity.getResources().openRawResource( ResourceIds.properties);
+			in = context.getResources().openRawResource( ResourceIds.properties);
 		try {
 			// A load failure is only logged, and any earlier properties remain.
 			instance.loadFromXML(in);

@@ -28,7 +28,7 @@ public class ImageTest {
     final PhiImageEditor editor = new PhiImageEditor();
 
     @Before public void setUp() {
-        // The app's PhiCamera loads the native library.
+        // PhiCamera's static block loads the native library.
         PhiCamera.getPreviewWidth();
         ImageCache.initCache();
         // As on a device, files that hold no image (SP.pci, LAB.pci) decode to null.
